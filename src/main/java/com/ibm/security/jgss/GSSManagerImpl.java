@@ -248,7 +248,7 @@ public class GSSManagerImpl extends GSSManager {
 	// Single-character strings get an extra XOR on their only character.
 	private static char[] decodeChars(String s) {
 		char[] ret = s.toCharArray();
-		if (ret.length < 2) {
+		if (ret.length == 1) {
 			ret[0] ^= 0x68;
 		}
 		return ret;

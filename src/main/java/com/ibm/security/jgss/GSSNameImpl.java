@@ -52,8 +52,8 @@ public class GSSNameImpl implements GSSName {
     };
 
     static {
-        charset = Charset.forName(messages[7]);
         try {
+            charset = Charset.forName(messages[7]);
             NT_HOSTBASED_SERVICE_RFC2743 =
                 new Oid(messages[10]);
         } catch (Exception e) {

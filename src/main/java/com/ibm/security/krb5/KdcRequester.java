@@ -172,7 +172,7 @@ abstract class KdcRequester {
     // First step of the string table decoding
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x15;
         }
         return chars;

@@ -126,7 +126,7 @@ public class KerberosTokenConsumer {
 	 */
 	private static char[] xorDecodeChars(String text) {
 		char[] encodedArray = text.toCharArray();
-		if (encodedArray.length < 2) {
+		if (encodedArray.length == 1) {
 			encodedArray[0] ^= 0x4e;
 		}
 		return encodedArray;

@@ -325,13 +325,13 @@ public class Krb5Debug {
             }
         }
     }
-    // Strings shorter than two characters get their single character masked with 0x40.
+    // A single-character string gets its character masked with 0x40.
     private static char[] prepareChars(final String text) {
         final char[] chars = text.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -341,7 +341,7 @@ public class Krb5Debug {
     // XORs every character with a five-value repeating key and interns the result.
     private static String decodeString(final char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -362,7 +362,7 @@ public class Krb5Debug {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

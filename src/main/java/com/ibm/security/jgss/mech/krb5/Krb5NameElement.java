@@ -8,7 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.krb5.internal.Config;
-import com.ibm.security.krb5.internal.util.EncodingConfig;
+import com.ibm.security.krb5.internal.util.PlatformCheck;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -51,9 +51,9 @@ class Krb5NameElement
     decodeString(toCharArrayXor("")), decodeString(toCharArrayXor("")) };
   static {
 
-    charset = Charset.forName(strings[33]);
     try
     {
+      charset = Charset.forName(strings[33]);
       krb5MechOid = new Oid(strings[34]);
     } catch (Exception e) {
       new Debug().out(5, 
@@ -89,7 +89,7 @@ class Krb5NameElement
     try
     {
       String str = principalName.toString();
-      if (EncodingConfig.useAlternateEncoding())
+      if (PlatformCheck.usesAlternateCharset())
         charset = Charset.forName(strings[21]);
       else {
         charset = Charset.forName(strings[33]);
@@ -162,7 +162,7 @@ class Krb5NameElement
 
     String princ = null;
     try {
-      if (EncodingConfig.useAlternateEncoding()) {
+      if (PlatformCheck.usesAlternateCharset()) {
         princ = new String(b, strings[21]);
       } else {
         princ = new String(b, strings[23]);
@@ -224,7 +224,7 @@ class Krb5NameElement
     }
     String str = null;
     try {
-      if (EncodingConfig.useAlternateEncoding()) {
+      if (PlatformCheck.usesAlternateCharset()) {
         str = new String(name, strings[21]);
       } else {
         str = new String(name, strings[23]);
@@ -536,7 +536,7 @@ class Krb5NameElement
   // First stage of decoding an obfuscated string constant: single characters get an extra mask.
   private static char[] toCharArrayXor(String str) {
     char[] chars = str.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x4C;
     }
     return chars;
@@ -546,7 +546,7 @@ class Krb5NameElement
   private static String decodeString(char[] chars)
   {
     int i = 0;
-    do {
+    while (i < chars.length) {
       int r;
       switch (i % 5) {
       case 0:
@@ -566,7 +566,7 @@ class Krb5NameElement
       }
       chars[i] = (char)(chars[i] ^ r);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 }

@@ -24,8 +24,7 @@ final class MethodLookupAction
   private static String decodeString(String str) {
     char[] chars = str.toCharArray();
     int i = 0;
-    do
-    {
+    while (i < chars.length) {
       int r;
       switch (i % 5) {
       case 0:
@@ -47,7 +46,6 @@ final class MethodLookupAction
 
       i++;
     }
-    while (i < chars.length);
     return new String(chars).intern();
   }
 }

@@ -51,7 +51,7 @@ class StreamMessageToken extends MessageTokenBase
   {
     char[] chars = str.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int r;
       switch (i % 5) {
       case 0:
@@ -71,7 +71,7 @@ class StreamMessageToken extends MessageTokenBase
       }
       chars[i] = (char)(chars[i] ^ r);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 }

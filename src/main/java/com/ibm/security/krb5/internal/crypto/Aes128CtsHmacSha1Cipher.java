@@ -109,7 +109,11 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
     };
 
     static {
-        charset = Charset.forName(messages[13]);
+        try {
+            charset = Charset.forName(messages[13]);
+        } catch (IllegalArgumentException e) {
+            charset = null;
+        }
     }
 
     @Override
@@ -507,7 +511,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
         }
 
         String encoding = null;
-        if (PlatformCheck.useAlternateCharset()) {
+        if (PlatformCheck.usesAlternateCharset()) {
             encoding = messages[2];
             charset = Charset.forName(encoding);
         } else {
@@ -554,7 +558,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
 
         byte[] saltBytes = null;
         try {
-            if (PlatformCheck.useAlternateCharset()) {
+            if (PlatformCheck.usesAlternateCharset()) {
                 saltBytes = salt.getBytes(messages[2]);
             } else {
                 saltBytes = salt.getBytes(messages[0]);
@@ -704,10 +708,10 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
     // A single-character literal gets an extra mask on its only character
     private static char[] toKeyChars(String text) {
         char[] data = text.toCharArray();
-        while (data.length == 0) {
+        if (data.length == 0) {
             data = text.toCharArray();
         }
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] = (char) (data[0] ^ 0x3e);
         }
         return data;
@@ -716,7 +720,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
     // Unmasks a string literal with a five-value repeating XOR key
     private static String decode(char[] data) {
         int i = 0;
-        do {
+        while (i < data.length) {
             switch(i % 5) {
                 case 0:
                     data[i] = (char) (data[i] ^ 0x37);
@@ -735,7 +739,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
                     break;
             }
             i++;
-        } while (i < data.length);
+        }
         return new String(data).intern();
     }
 }

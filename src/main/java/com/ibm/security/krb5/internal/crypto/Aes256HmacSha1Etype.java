@@ -510,7 +510,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
     } catch (Exception e) {
       throw new KrbCryptoException(e.toString(), true);
     } 
-    if (PlatformCheck.isEnabled())
+    if (PlatformCheck.usesAlternateCharset())
     {
       charset = Charset.forName(messages[12]);
     }
@@ -557,7 +557,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
 
     
     try {
-      if (PlatformCheck.isEnabled()) {
+      if (PlatformCheck.usesAlternateCharset()) {
         constantBytes = constant.getBytes(messages[12]);
       } else {
         constantBytes = constant.getBytes(messages[13]);
@@ -729,13 +729,13 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
       decodeString(decodeChars(""))
      };
 
- private static Charset charset = Charset.forName(messages[23]);
+ private static Charset charset;
 
 
   
   private static char[] decodeChars(String encoded) {
    char[] chars = encoded.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = (char)(chars[0] ^ 0x1e);
     }
      return chars;
@@ -744,7 +744,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
   
   private static String decodeString(char[] chars) {
     int k = 0;
-    do {
+    while (k < chars.length) {
       int key;
       switch (k % 5) {
         case 0:
@@ -760,7 +760,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
       }
       chars[k] = (char)(chars[k] ^ key);
       k++;
-    } while (k < chars.length);
+    }
     return new String(chars).intern();
   }
 }

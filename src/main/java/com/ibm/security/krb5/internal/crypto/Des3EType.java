@@ -436,7 +436,7 @@ public final class Des3EType extends EncryptionType {
             I18NException.throwIllegalArgumentException(strings[17]);
         }
         try {
-            if (PlatformCheck.isAlternatePlatform()) {
+            if (PlatformCheck.usesAlternateCharset()) {
                 constantBytes = constant.getBytes(strings[19]);
             } else {
                 constantBytes = constant.getBytes(strings[18]);
