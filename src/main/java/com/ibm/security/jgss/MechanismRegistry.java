@@ -33,8 +33,8 @@ class MechanismRegistry {
 
     private final List<Entry> entries = new ArrayList<Entry>();
 
-    // The mapping scheme is kept by the caller's manager; the registry itself
-    // maps each mechanism to the first provider that advertises it.
+    // Whatever the mapping scheme, a mechanism maps to the first provider that
+    // advertises it.
     MechanismRegistry(int mappingScheme) {
         for (Provider p : Security.getProviders())
             entries.addAll(advertised(p, null));

@@ -1,19 +1,13 @@
 package com.ibm.security.krb5.internal;
 
-import org.bouncycastle.asn1.ASN1BitString;
 import org.bouncycastle.asn1.ASN1Encodable;
 
 /**
- * TicketFlags ::= KerberosFlags (a BIT STRING; bit 0 is the first one).
+ * TicketFlags ::= KerberosFlags, read as APOptions reads them.
  */
-public class TicketFlags {
-    private final byte[] bits;
+public class TicketFlags extends APOptions {
 
     TicketFlags(ASN1Encodable der) {
-        bits = ASN1BitString.getInstance(der).getBytes();
-    }
-
-    public boolean get(int index) {
-        return index / 8 < bits.length && (bits[index / 8] & (0x80 >> (index % 8))) != 0;
+        super(der);
     }
 }
