@@ -136,6 +136,8 @@ public class GSSNameImpl implements GSSName {
             name = ns.toString(); // set string representation of name
             mechSpis.put(mechOid, ns); // shortcut, add spi to cache
             nameSpi = ns;
+            if (mech == null)
+                mech = mechOid; // an exported name is for its own mechanism
         } else {
             // Decode the bytes with a platform-dependent charset,
             // falling back to the default charset.
@@ -172,9 +174,17 @@ public class GSSNameImpl implements GSSName {
             return false;
         }
 
-        GSSName mechName = other.canonicalize(defaultMech);
-        canonicalize(defaultMech);
-        return this.hashCode() == mechName.hashCode();
+        if (!(other instanceof GSSNameImpl)) {
+            return false;
+        }
+
+        // Compare the names as this name's mechanism holds them, without
+        // adding an element to either name
+        GSSNameImpl that = (GSSNameImpl) other;
+        GSSNameSpi element = (GSSNameSpi) that.mechSpis.get(nameSpi.getMechanism());
+        if (element == null)
+            element = createMechSpi(that.name, that.stringNameType, nameSpi.getMechanism());
+        return nameSpi.equals(element);
     }
 
     public boolean equals(Object another) {

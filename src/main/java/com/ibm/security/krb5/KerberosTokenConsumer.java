@@ -20,6 +20,7 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -270,6 +271,12 @@ public class KerberosTokenConsumer {
     private Credentials credentials = null;
 
     /**
+     * The authenticators accepted within the clock skew, by service, client
+     * and time, so that a replayed one is rejected.
+     */
+    private static final Map<String, KerberosTime> replayCache = new HashMap<String, KerberosTime>();
+
+    /**
      * The token identifier expected at the start of the mechanism token.
      */
     private static final byte[] tokenIdBytes = {
@@ -386,6 +393,8 @@ public class KerberosTokenConsumer {
         try {
             // The Kerberos v5 AP-REQ
             APReq apReq = null;
+            gssWrapped = false;
+            checksumData = null;
 
             // Byte buffer to hold the token stream of interest
             byte[] token = null;
@@ -564,9 +573,9 @@ public class KerberosTokenConsumer {
             // Check the authenticator against the ticket
             validateAuthenticator(authenticator, encTicketPartInstance);
 
-            // If the Checksum entry is present, it is used to
-            // carry the channel bindings
-            if (authenticator.getChecksum() != null) {
+            // A Checksum entry of the GSS type carries the channel bindings
+            if (authenticator.getChecksum() != null
+                    && authenticator.getChecksum().getType() == CKSUMTYPE_KRB) {
                 try {
                     byte[] checksumBytes = authenticator.getChecksum()
                         .getBytes();
@@ -874,6 +883,15 @@ public class KerberosTokenConsumer {
         if (ticketFlags != null && ticketFlags.get(7)) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                 33, stringTable[44]);
+        }
+
+        // Reject a replayed authenticator (KRB_AP_ERR_REPEAT)
+        String replayKey = serverName + '@' + realm + ' ' + authClient + ' '
+            + authTime.toDate().getTime() + ' ' + authAppObj.getMicroSeconds();
+        synchronized (replayCache) {
+            replayCache.values().removeIf(time -> !time.inClockSkew());
+            if (replayCache.putIfAbsent(replayKey, authTime) != null)
+                throw new GSSException(GSSException.DUPLICATE_TOKEN, 34, null);
         }
     }
 

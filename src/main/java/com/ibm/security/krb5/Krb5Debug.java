@@ -320,7 +320,7 @@ public class Krb5Debug {
                     System.exit(0);
                 }
             }
-            if (Krb5Debug.enabledLevels.size() == 0) {
+            if (Krb5Debug.enabledLevels.isEmpty()) {
                 Krb5Debug.enabledLevels.set(9);
             }
         }

@@ -80,6 +80,18 @@ class GSSManagerImplTest {
         GSSName imported = manager.createName(exported, GSSName.NT_EXPORT_NAME, MECH);
         assertEquals("alice", imported.toString());
         assertTrue(imported.isMN());
+        // without a mechanism the name is for the one in its token
+        GSSName again = manager.createName(exported, GSSName.NT_EXPORT_NAME);
+        assertArrayEquals(exported, again.export());
+
+        // names compare as one mechanism holds them, and stay as they are
+        assertTrue(again.equals(alice) && alice.equals(imported));
+        assertFalse(manager.createName("Aa", GSSName.NT_USER_NAME, MECH)
+                .equals(manager.createName("BB", GSSName.NT_USER_NAME, MECH)));
+        GSSName both = manager.createName("alice", GSSName.NT_USER_NAME, MECH);
+        both.canonicalize(MECH2);
+        assertTrue(both.equals(alice) && alice.equals(both));
+        assertTrue(alice.isMN());
 
         assertMajor(GSSException.BAD_NAME,
                 () -> manager.createName(new byte[] {4}, GSSName.NT_EXPORT_NAME, MECH));

@@ -133,6 +133,11 @@ public class TestMech implements MechanismFactory {
             return GSSName.NT_ANONYMOUS.equals(type);
         }
 
+        public boolean equals(GSSNameSpi other) {
+            return other instanceof Name && name.equals(other.toString())
+                    && mech.equals(other.getMechanism());
+        }
+
         public String toString() {
             return name;
         }

@@ -16,4 +16,7 @@ public interface GSSNameSpi {
     Oid getStringNameType();
 
     boolean isAnonymousName();
+
+    /** Whether the two elements name the same entity. */
+    boolean equals(GSSNameSpi other) throws GSSException;
 }

@@ -279,9 +279,6 @@ class Krb5NameElement
 
       String default_realm = config.getDefault(host, strings[6]);
       if (default_realm == null) {
-        default_realm = getDefaultRealm();
-      }
-      if (default_realm == null) {
         debug.out(5, strings[18]);
         int point;
         if ((point = host.indexOf(46)) != -1) {
@@ -302,6 +299,9 @@ class Krb5NameElement
           debug.out(5, strings[2]);
           default_realm = config.getDefault(strings[14], strings[10]);
         }
+      }
+      if (default_realm == null) {
+        default_realm = getDefaultRealm();
       }
 
       if (default_realm == null) {

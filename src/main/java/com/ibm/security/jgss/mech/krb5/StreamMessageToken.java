@@ -37,8 +37,7 @@ class StreamMessageToken extends MessageTokenBase
 
     byte[] message = null;
     try {
-      message = new byte[input.available()];
-      input.read(message);
+      message = input.readAllBytes();
     } catch (IOException ex) {
       I18NException.throwGSSException(11, 0, strings[0]);
     }

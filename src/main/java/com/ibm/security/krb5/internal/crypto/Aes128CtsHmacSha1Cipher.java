@@ -66,7 +66,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
     public static final int KEY_SIZE = 16;
     public static final int BLOCK_SIZE = 16;
 
-    private static final byte[] EMPTY_BYTES = {};
+    private static final byte[] KERBEROS = {0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73};
     private static final byte ZERO_IV[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     private static Charset charset;
@@ -536,7 +536,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
             throw new KrbCryptoException(e.toString(), true);
         }
         byte[] base = pbkdf2(hMac, passwordBytes, saltBytes, iterations, KEY_SIZE * 8);
-        return deriveKey(base, EMPTY_BYTES);
+        return deriveKey(base, KERBEROS);
     }
 
     public static final byte[] stringToKeyDefault(String password)

@@ -9,6 +9,7 @@ import com.ibm.security.krb5.internal.util.PlatformCheck;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -52,7 +53,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
   public static final int MAX_ITERATIONS = 1000000;
   public static final int KEY_LENGTH = 32;
   public static final int KEY_SIZE_BYTES = 32;
-  private static final byte[] EMPTY_BYTES = new byte[0];
+  private static final byte[] KERBEROS = {0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73};
   private static final byte[] ZERO_IV = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
   private byte[] plaintext = null;
 
@@ -194,7 +195,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
 
 
       
-      if (!Arrays.equals(calculatedMac, mac)) {
+      if (!MessageDigest.isEqual(calculatedMac, mac)) {
         if (Krb5Debug.on(7)) {
           Krb5Debug krb5debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[6]);
           krb5debug.out(7, debugTag + messages[30]);
@@ -529,7 +530,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
 
     
    byte[] unexpandedKey = pbkdf2Prf(hmacSha1, password.getBytes(charset), saltBytes, iterations, 256);
-   byte[] expandedKey = deriveKey(unexpandedKey, EMPTY_BYTES);
+   byte[] expandedKey = deriveKey(unexpandedKey, KERBEROS);
 
     
     return expandedKey;

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.PlatformCheck;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -198,7 +199,7 @@ public final class Des3EType extends EncryptionType {
             keyUsage[BLOCK_SIZE / 2] = KD_INTEGRITY;
             checksumKey = deriveKey(key, keyUsage);
             byte mac[] = hmacSha1(plainText, checksumKey);
-            if (Arrays.equals(mac, digest) == false) {
+            if (MessageDigest.isEqual(mac, digest) == false) {
                 if (Krb5Debug.on(7)) {
                     debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[4]);
                     debug.out(7, DES3 + strings[7]);
@@ -587,7 +588,7 @@ public final class Des3EType extends EncryptionType {
             decodeString(decodeChars(""))};
 
     static {
-        KERBEROS = new byte[] {};
+        KERBEROS = new byte[] {0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73};
         ZERO_IV = new byte[] {0, 0, 0, 0, 0, 0, 0, 0};
         DES3 = decodeString(decodeChars(""));
     }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,6 +56,12 @@ class Krb5MechTest {
         assertEquals(14, noEtype.getMinor());
         // decryption stops at the hidden cipher name
         assertMajor(GSSException.FAILURE, () -> token(header(WRAP), 17).unwrapFromStream());
+        // the whole stream is unwrapped, not what one read finds available
+        InputStream parts = new SequenceInputStream(new ByteArrayInputStream(new byte[5]),
+                new ByteArrayInputStream(new byte[55]));
+        assertMajor(GSSException.FAILURE, () -> new StreamMessageToken(WRAP, header(WRAP), parts,
+                new MessageProp(0, true), 0, true, new EncryptionKey(new byte[16], 17, 1))
+                .unwrapFromStream());
     }
 
     @Test
