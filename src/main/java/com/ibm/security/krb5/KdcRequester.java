@@ -105,7 +105,7 @@ abstract class KdcRequester {
         String procName = Thread.currentThread().getName();
         Krb5Debug krbDbg =
                 new Krb5Debug(strings[7] + procName + strings[4]);
-        krbDbg.out(9,
+        krbDbg.out(Krb5Debug.KDC,
                 strings[1] + kdcname + (useTcp ? strings[8] : strings[5])
                         + portInt + strings[2] + timeout +
                         strings[9] + MAX_RETRIES + strings[6] + request.length);
@@ -115,7 +115,7 @@ abstract class KdcRequester {
         try {
             response = (byte[]) AccessController.doPrivileged(action);
             krbDbg = new Krb5Debug(strings[7] + procName + strings[4]);
-            krbDbg.out(9, strings[3] +
+            krbDbg.out(Krb5Debug.KDC, strings[3] +
                     (response != null ? response.length : 0));
         } catch (PrivilegedActionException pe) {
             Exception e = pe.getException();
@@ -127,11 +127,11 @@ abstract class KdcRequester {
         }
 
         krbDbg = new Krb5Debug(strings[7] + procName + strings[4]);
-        krbDbg.out(9, strings[3] +
+        krbDbg.out(Krb5Debug.KDC, strings[3] +
                 (response != null ? response.length : 0));
 
         HexDumpEncoder hd = new HexDumpEncoder();
-        krbDbg.out(9, strings[0] +
+        krbDbg.out(Krb5Debug.KDC, strings[0] +
                 hd.encodeBuffer(response));
     }
 

@@ -50,7 +50,7 @@ class KdcTransportAction implements PrivilegedExceptionAction {
                 String procName = Thread.currentThread().getName();
                 Krb5Debug krbDbg =
                         new Krb5Debug(strings[0] + procName + strings[1]);
-                krbDbg.out(9,
+                krbDbg.out(Krb5Debug.KDC,
                         strings[2]);
 
                 for (int i = 1; i <= MAX_RETRIES; i++) {

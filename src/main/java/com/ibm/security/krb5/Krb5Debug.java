@@ -44,7 +44,7 @@ public class Krb5Debug {
             decodeString(prepareChars("")), decodeString(prepareChars("")), decodeString(prepareChars("")),
             decodeString(prepareChars("")) };
     static {
-        Krb5Debug.enabledLevels = new BitSet(14);
+        Krb5Debug.enabledLevels = new BitSet(LEVEL_COUNT);
         levelPrefixes = new String[] { decodeString(prepareChars("")), decodeString(prepareChars("")),
                 decodeString(prepareChars("")), decodeString(prepareChars("")),
                 decodeString(prepareChars("")), decodeString(prepareChars("")),
@@ -55,13 +55,13 @@ public class Krb5Debug {
         final String exitConfiguration = decodeString(prepareChars(""));
         try {
             Krb5Debug.exitMessage = exitConfiguration;
-            Krb5Debug.debugConfig = (String) AccessController.doPrivileged(new DebugConfigAction());
+            Krb5Debug.debugConfig = AccessController.doPrivileged(new DebugConfigAction());
             parseOptions();
             buildDescription();
         }
         catch (Exception e) {
             System.err.println(decodeString(prepareChars("")) + e.toString());
-            Krb5Debug.enabledLevels.set(9);
+            Krb5Debug.enabledLevels.set(KDC);
             Krb5Debug.debugConfig = null;
         }
     }
@@ -78,7 +78,7 @@ public class Krb5Debug {
         }
     }
     public void out(final int level, final String debugMessage) {
-        if (level != 1 && level != 2) {
+        if (level != ALL && level != OFF) {
             try {
                 if (on(level)) {
                     String print = null;
@@ -94,13 +94,13 @@ public class Krb5Debug {
             }
             catch (Exception gee) {
                 System.out.println(Krb5Debug.messages[17] + gee.toString());
-                Krb5Debug.enabledLevels = new BitSet(14);
+                Krb5Debug.enabledLevels = new BitSet(LEVEL_COUNT);
                 buildDescription();
             }
         }
     }
     public void out(final int level, final byte[] outPacket) {
-        if (level != 1 && level != 2) {
+        if (level != ALL && level != OFF) {
             try {
                 if (on(level)) {
                     String temp = null;
@@ -126,7 +126,7 @@ public class Krb5Debug {
                 }
             }
             catch (Throwable gee) {
-                Krb5Debug.enabledLevels = new BitSet(14);
+                Krb5Debug.enabledLevels = new BitSet(LEVEL_COUNT);
                 buildDescription();
             }
         }
@@ -135,28 +135,28 @@ public class Krb5Debug {
         this.out(options, theBytes);
     }
     public static boolean on() {
-        return Krb5Debug.enabledLevels.get(1) || Krb5Debug.enabledLevels.get(9) || Krb5Debug.enabledLevels.get(3) || Krb5Debug.enabledLevels.get(5) || Krb5Debug.enabledLevels.get(6) || Krb5Debug.enabledLevels.get(7) || Krb5Debug.enabledLevels.get(4) || Krb5Debug.enabledLevels.get(11) || Krb5Debug.enabledLevels.get(8) || Krb5Debug.enabledLevels.get(10) || Krb5Debug.enabledLevels.get(13) || Krb5Debug.enabledLevels.get(12);
+        return Krb5Debug.enabledLevels.get(ALL) || Krb5Debug.enabledLevels.get(KDC) || Krb5Debug.enabledLevels.get(CCACHE) || Krb5Debug.enabledLevels.get(CONFIG) || Krb5Debug.enabledLevels.get(EXCEPTION) || Krb5Debug.enabledLevels.get(CRYPTO) || Krb5Debug.enabledLevels.get(AS) || Krb5Debug.enabledLevels.get(TGS) || Krb5Debug.enabledLevels.get(KTAB) || Krb5Debug.enabledLevels.get(RCACHE) || Krb5Debug.enabledLevels.get(UTIL) || Krb5Debug.enabledLevels.get(TOOL);
     }
     public static boolean on(final int level) {
-        return Krb5Debug.enabledLevels.get(level) || Krb5Debug.enabledLevels.get(1);
+        return Krb5Debug.enabledLevels.get(level) || Krb5Debug.enabledLevels.get(ALL);
     }
     public synchronized void set(final int level) {
-        if (level == 2) {
-            Krb5Debug.enabledLevels = new BitSet(14);
+        if (level == OFF) {
+            Krb5Debug.enabledLevels = new BitSet(LEVEL_COUNT);
         }
         else if (isValidFlag(level)) {
             Krb5Debug.enabledLevels.set(level);
         }
     }
     private boolean isValidFlag(final int level) {
-        return level >= 1 && level <= 13;
+        return level >= ALL && level <= LAST;
     }
     public void unset(final int level) {
-        if (level == 2) {
+        if (level == OFF) {
             return;
         }
-        if (level == 1) {
-            Krb5Debug.enabledLevels = new BitSet(14);
+        if (level == ALL) {
+            Krb5Debug.enabledLevels = new BitSet(LEVEL_COUNT);
         }
         else if (isValidFlag(level)) {
             Krb5Debug.enabledLevels.clear(level);
@@ -168,7 +168,7 @@ public class Krb5Debug {
     }
     private static synchronized void buildDescription() {
         final String intro = Krb5Debug.messages[10];
-        if (Krb5Debug.enabledLevels.get(1)) {
+        if (Krb5Debug.enabledLevels.get(ALL)) {
             Krb5Debug.description = intro + Krb5Debug.messages[6];
         }
         else if (!on()) {
@@ -176,37 +176,37 @@ public class Krb5Debug {
         }
         else {
             final StringBuffer desc = new StringBuffer(intro);
-            if (Krb5Debug.enabledLevels.get(9)) {
+            if (Krb5Debug.enabledLevels.get(KDC)) {
                 desc.append(Krb5Debug.messages[12]);
             }
-            if (Krb5Debug.enabledLevels.get(5)) {
+            if (Krb5Debug.enabledLevels.get(CONFIG)) {
                 desc.append(Krb5Debug.messages[8]);
             }
-            if (Krb5Debug.enabledLevels.get(6)) {
+            if (Krb5Debug.enabledLevels.get(EXCEPTION)) {
                 desc.append(Krb5Debug.messages[4]);
             }
-            if (Krb5Debug.enabledLevels.get(3)) {
+            if (Krb5Debug.enabledLevels.get(CCACHE)) {
                 desc.append(Krb5Debug.messages[14]);
             }
-            if (Krb5Debug.enabledLevels.get(4)) {
+            if (Krb5Debug.enabledLevels.get(AS)) {
                 desc.append(Krb5Debug.messages[9]);
             }
-            if (Krb5Debug.enabledLevels.get(11)) {
+            if (Krb5Debug.enabledLevels.get(TGS)) {
                 desc.append(Krb5Debug.messages[5]);
             }
-            if (Krb5Debug.enabledLevels.get(7)) {
+            if (Krb5Debug.enabledLevels.get(CRYPTO)) {
                 desc.append(Krb5Debug.messages[1]);
             }
-            if (Krb5Debug.enabledLevels.get(8)) {
+            if (Krb5Debug.enabledLevels.get(KTAB)) {
                 desc.append(Krb5Debug.messages[11]);
             }
-            if (Krb5Debug.enabledLevels.get(10)) {
+            if (Krb5Debug.enabledLevels.get(RCACHE)) {
                 desc.append(Krb5Debug.messages[7]);
             }
-            if (Krb5Debug.enabledLevels.get(13)) {
+            if (Krb5Debug.enabledLevels.get(UTIL)) {
                 desc.append(Krb5Debug.messages[3]);
             }
-            if (Krb5Debug.enabledLevels.get(12)) {
+            if (Krb5Debug.enabledLevels.get(TOOL)) {
                 desc.append(Krb5Debug.messages[13]);
             }
             final int end = desc.length() - 1;
@@ -225,7 +225,7 @@ public class Krb5Debug {
             return;
         }
         try {
-            if (level != 6 && !on(level)) {
+            if (level != EXCEPTION && !on(level)) {
                 return;
             }
             System.out.println(e.toString());
@@ -233,7 +233,7 @@ public class Krb5Debug {
         }
         catch (Exception gee) {
             System.out.println(Krb5Debug.messages[15] + gee.toString());
-            Krb5Debug.enabledLevels = new BitSet(14);
+            Krb5Debug.enabledLevels = new BitSet(LEVEL_COUNT);
             buildDescription();
         }
     }
@@ -242,7 +242,7 @@ public class Krb5Debug {
             return;
         }
         try {
-            if (level != 6 && !on(level)) {
+            if (level != EXCEPTION && !on(level)) {
                 return;
             }
             String print = null;
@@ -258,58 +258,58 @@ public class Krb5Debug {
         }
         catch (Exception gee) {
             System.out.println(Krb5Debug.messages[0] + gee.toString());
-            Krb5Debug.enabledLevels = new BitSet(14);
+            Krb5Debug.enabledLevels = new BitSet(LEVEL_COUNT);
             buildDescription();
         }
     }
     private static void parseOptions() {
         if (Krb5Debug.debugConfig == null) {
-            Krb5Debug.enabledLevels.set(2);
+            Krb5Debug.enabledLevels.set(OFF);
         }
         else {
             final StringTokenizer tokens = new StringTokenizer(Krb5Debug.debugConfig, Krb5Debug.messages[31]);
             while (tokens.hasMoreTokens()) {
                 final String token = tokens.nextToken();
                 if (token.equalsIgnoreCase(Krb5Debug.messages[25])) {
-                    Krb5Debug.enabledLevels = new BitSet(14);
+                    Krb5Debug.enabledLevels = new BitSet(LEVEL_COUNT);
                     break;
                 }
                 if (token.equalsIgnoreCase(Krb5Debug.messages[19])) {
-                    Krb5Debug.enabledLevels.set(1);
+                    Krb5Debug.enabledLevels.set(ALL);
                     break;
                 }
                 if (token.equalsIgnoreCase(Krb5Debug.messages[34])) {
-                    Krb5Debug.enabledLevels.set(9);
+                    Krb5Debug.enabledLevels.set(KDC);
                 }
                 else if (token.equalsIgnoreCase(Krb5Debug.messages[27])) {
-                    Krb5Debug.enabledLevels.set(3);
+                    Krb5Debug.enabledLevels.set(CCACHE);
                 }
                 else if (token.equalsIgnoreCase(Krb5Debug.messages[21])) {
-                    Krb5Debug.enabledLevels.set(4);
+                    Krb5Debug.enabledLevels.set(AS);
                 }
                 else if (token.equalsIgnoreCase(Krb5Debug.messages[36])) {
-                    Krb5Debug.enabledLevels.set(11);
+                    Krb5Debug.enabledLevels.set(TGS);
                 }
                 else if (token.equalsIgnoreCase(Krb5Debug.messages[29])) {
-                    Krb5Debug.enabledLevels.set(7);
+                    Krb5Debug.enabledLevels.set(CRYPTO);
                 }
                 else if (token.equalsIgnoreCase(Krb5Debug.messages[23]) || token.equalsIgnoreCase(Krb5Debug.messages[18])) {
-                    Krb5Debug.enabledLevels.set(5);
+                    Krb5Debug.enabledLevels.set(CONFIG);
                 }
                 else if (token.equalsIgnoreCase(Krb5Debug.messages[32])) {
-                    Krb5Debug.enabledLevels.set(8);
+                    Krb5Debug.enabledLevels.set(KTAB);
                 }
                 else if (token.equalsIgnoreCase(Krb5Debug.messages[26]) || token.equalsIgnoreCase(Krb5Debug.messages[20])) {
-                    Krb5Debug.enabledLevels.set(6);
+                    Krb5Debug.enabledLevels.set(EXCEPTION);
                 }
                 else if (token.equalsIgnoreCase(Krb5Debug.messages[35])) {
-                    Krb5Debug.enabledLevels.set(10);
+                    Krb5Debug.enabledLevels.set(RCACHE);
                 }
                 else if (token.equalsIgnoreCase(Krb5Debug.messages[28])) {
-                    Krb5Debug.enabledLevels.set(13);
+                    Krb5Debug.enabledLevels.set(UTIL);
                 }
                 else if (token.equalsIgnoreCase(Krb5Debug.messages[22]) || token.equalsIgnoreCase(Krb5Debug.messages[37])) {
-                    Krb5Debug.enabledLevels.set(12);
+                    Krb5Debug.enabledLevels.set(TOOL);
                 }
                 else {
                     if (!token.equalsIgnoreCase(Krb5Debug.messages[30]) && !token.equalsIgnoreCase(Krb5Debug.messages[24]) && !token.equalsIgnoreCase("") && !token.equalsIgnoreCase(Krb5Debug.messages[33])) {
@@ -321,7 +321,7 @@ public class Krb5Debug {
                 }
             }
             if (Krb5Debug.enabledLevels.isEmpty()) {
-                Krb5Debug.enabledLevels.set(9);
+                Krb5Debug.enabledLevels.set(KDC);
             }
         }
     }

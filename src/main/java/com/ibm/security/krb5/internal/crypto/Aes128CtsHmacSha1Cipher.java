@@ -204,9 +204,9 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
     public final void decrypt(byte[] cipherText, byte[] key, byte[] iv, int usage)
         throws KrbApErrException, KrbCryptoException {
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             new Krb5Debug(messages[7] + Thread.currentThread().getName()
-                    + messages[4]).out(7, logPrefix + messages[25] + usage);
+                    + messages[4]).out(Krb5Debug.CRYPTO, logPrefix + messages[25] + usage);
         }
 
         validateArguments(cipherText, key, iv, usage);
@@ -246,11 +246,11 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
 
             byte[] ourHmac = hmacSha1Truncated(data, ki);
             if (!MessageDigest.isEqual(ourHmac, hmac)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug krb5Debug = new Krb5Debug(messages[7]
                             + Thread.currentThread().getName() + messages[4]);
-                    krb5Debug.out(7, logPrefix + messages[23]);
-                    krb5Debug.out(7, logPrefix
+                    krb5Debug.out(Krb5Debug.CRYPTO, logPrefix + messages[23]);
+                    krb5Debug.out(Krb5Debug.CRYPTO, logPrefix
                             + messages[26] + new HexDumpEncoder().encodeBuffer(hmac));
                 }
                 throw new KrbApErrException(31);
@@ -263,11 +263,11 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
             System.arraycopy(data, CONFOUNDER_SIZE, tmp, 0, tmp.length);
 
             this.plainText = tmp;
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5Debug = new Krb5Debug(messages[7]
                         + Thread.currentThread().getName() + messages[4]);
                 // Only the length of the plaintext is logged
-                krb5Debug.out(7, logPrefix + messages[24] + plainText.length);
+                krb5Debug.out(Krb5Debug.CRYPTO, logPrefix + messages[24] + plainText.length);
             }
         } catch (KrbCryptoException ke1) {
             throw ke1;
@@ -296,9 +296,9 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
     public final byte[] encrypt(byte[] data, byte[] key, byte[] iv, int usage)
         throws KrbCryptoException {
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             new Krb5Debug(messages[7]
-                        + Thread.currentThread().getName() + messages[4]).out(7,
+                        + Thread.currentThread().getName() + messages[4]).out(Krb5Debug.CRYPTO,
                     logPrefix + messages[18] + usage);
         }
 
@@ -337,11 +337,11 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
             System.arraycopy(encryptedData, 0, cipherText, 0, encryptedData.length);
             System.arraycopy(hmac, 0, cipherText, encryptedData.length, hmac.length);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5Debug = new Krb5Debug(messages[7]
                         + Thread.currentThread().getName() + messages[4]);
                 String cipherTextBuf = new HexDumpEncoder().encodeBuffer(cipherText);
-                krb5Debug.out(7, logPrefix
+                krb5Debug.out(Krb5Debug.CRYPTO, logPrefix
                         + messages[17] + cipherTextBuf);
             }
 
@@ -395,11 +395,11 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
             }
             cipher.init(mode, skeySpec, new IvParameterSpec(ivIn), new SecureRandom());
             out = cipher.doFinal(in);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5Debug = new Krb5Debug(messages[7]
                         + Thread.currentThread().getName() + messages[4]);
                 // The output is key material, so only its length is logged
-                krb5Debug.out(7, logPrefix
+                krb5Debug.out(Krb5Debug.CRYPTO, logPrefix
                         + messages[6] + out.length);
             }
         } catch (Exception e) {
@@ -430,11 +430,11 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
             }
             cipher.init(mode, skeySpec, new IvParameterSpec(ivIn), new SecureRandom());
             out = cipher.doFinal(m);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5Debug = new Krb5Debug(messages[7]
                         + Thread.currentThread().getName() + messages[4]);
                 // The output may be plaintext, so only its length is logged
-                krb5Debug.out(7, logPrefix
+                krb5Debug.out(Krb5Debug.CRYPTO, logPrefix
                         + messages[6] + out.length);
             }
         } catch (Exception e) {
@@ -600,13 +600,13 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
                 new Integer[] { BLOCK_SIZE, key.length });
         }
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krb5Debug = new Krb5Debug(messages[7]
                         + Thread.currentThread().getName() + messages[4]);
             // Only the length of the base key is logged
-            krb5Debug.out(7, logPrefix
+            krb5Debug.out(Krb5Debug.CRYPTO, logPrefix
                     + messages[10] + key.length);
-            krb5Debug.out(7, logPrefix
+            krb5Debug.out(Krb5Debug.CRYPTO, logPrefix
                     + messages[12] + new HexDumpEncoder().encodeBuffer(constant));
         }
 
@@ -638,11 +638,11 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionType {
 
         byte[] out = new byte[KEY_SIZE];
         System.arraycopy(keyBytes, 0, out, 0, KEY_SIZE);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krb5Debug = new Krb5Debug(messages[7]
                     + Thread.currentThread().getName() + messages[4]);
             // Only the length of the derived key is logged
-            krb5Debug.out(7, logPrefix
+            krb5Debug.out(Krb5Debug.CRYPTO, logPrefix
                     + messages[9] + out.length);
         }
         return out;

@@ -136,9 +136,9 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
   
   @Override
   public final void decrypt(byte[] cipherText, byte[] keyBytes, byte[] iv, int usage) throws KrbApErrException, KrbCryptoException {
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       (new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[6]))
-        .out(7, debugTag + messages[29] + usage);
+        .out(Krb5Debug.CRYPTO, debugTag + messages[29] + usage);
     }
 
     
@@ -196,10 +196,10 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
 
       
       if (!MessageDigest.isEqual(calculatedMac, mac)) {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
           Krb5Debug krb5debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[6]);
-          krb5debug.out(7, debugTag + messages[30]);
-          krb5debug.out(7, debugTag + messages[32] + (new HexDumpEncoder()).encodeBuffer(mac));
+          krb5debug.out(Krb5Debug.CRYPTO, debugTag + messages[30]);
+          krb5debug.out(Krb5Debug.CRYPTO, debugTag + messages[32] + (new HexDumpEncoder()).encodeBuffer(mac));
         }
 
 
@@ -221,10 +221,10 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
       this.plaintext = output;
 
       
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug krb5debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[6]);
-        krb5debug.out(7, debugTag + messages[31]);
-        krb5debug.out(7, this.plaintext);
+        krb5debug.out(Krb5Debug.CRYPTO, debugTag + messages[31]);
+        krb5debug.out(Krb5Debug.CRYPTO, this.plaintext);
       }
     
     }
@@ -255,9 +255,9 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
   
   @Override
   public final byte[] encrypt(byte[] plainText, byte[] keyBytes, byte[] iv, int usage) throws KrbCryptoException {
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       (new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[6]))
-        .out(7, debugTag + messages[19] + usage);
+        .out(Krb5Debug.CRYPTO, debugTag + messages[19] + usage);
     }
 
 
@@ -297,11 +297,11 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
       System.arraycopy(plainText, 0, plaintextWithHeader, confounder.length, plainText.length);
 
       
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug krb5debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[6]);
-        krb5debug.out(7, debugTag + messages[15] + confounder.length);
-        krb5debug.out(7, debugTag + messages[17] + plainText.length);
-        krb5debug.out(7, debugTag + messages[14] + plaintextWithHeader.length);
+        krb5debug.out(Krb5Debug.CRYPTO, debugTag + messages[15] + confounder.length);
+        krb5debug.out(Krb5Debug.CRYPTO, debugTag + messages[17] + plainText.length);
+        krb5debug.out(Krb5Debug.CRYPTO, debugTag + messages[14] + plaintextWithHeader.length);
       } 
 
       
@@ -309,9 +309,9 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
 
 
       
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         (new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[6]))
-          .out(7, debugTag + messages[16] + encryptedData.length);
+          .out(Krb5Debug.CRYPTO, debugTag + messages[16] + encryptedData.length);
       }
 
 
@@ -325,10 +325,10 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
       System.arraycopy(mac, 0, output, encryptedData.length, mac.length);
 
       
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug krb5debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[6]);
-        krb5debug.out(7, debugTag + messages[18]);
-        krb5debug.out(7, output);
+        krb5debug.out(Krb5Debug.CRYPTO, debugTag + messages[18]);
+        krb5debug.out(Krb5Debug.CRYPTO, output);
       } 
 
       
@@ -394,10 +394,10 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
       byte[] output = cipher.doFinal(data);
 
       
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug krb5debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[6]);
-        krb5debug.out(7, debugTag + messages[9]);
-        krb5debug.out(7, output);
+        krb5debug.out(Krb5Debug.CRYPTO, debugTag + messages[9]);
+        krb5debug.out(Krb5Debug.CRYPTO, output);
       } 
 
       
@@ -430,10 +430,10 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
       byte[] output = cipher.doFinal(data);
 
       
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug krb5debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[6]);
-        krb5debug.out(7, debugTag + messages[9]);
-        krb5debug.out(7, output);
+        krb5debug.out(Krb5Debug.CRYPTO, debugTag + messages[9]);
+        krb5debug.out(Krb5Debug.CRYPTO, output);
       } 
 
       
@@ -600,11 +600,11 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
           });
     }
     
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       Krb5Debug krb5debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[6]);
-      krb5debug.out(7, debugTag + messages[7]);
-      krb5debug.out(7, debugTag + messages[2]);
-      krb5debug.out(7, constant);
+      krb5debug.out(Krb5Debug.CRYPTO, debugTag + messages[7]);
+      krb5debug.out(Krb5Debug.CRYPTO, debugTag + messages[2]);
+      krb5debug.out(Krb5Debug.CRYPTO, constant);
     } 
 
     
@@ -662,9 +662,9 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
     System.arraycopy(output, 0, baseRandomness, 0, 32);
 
     
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       Krb5Debug krb5debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[6]);
-      krb5debug.out(7, debugTag + messages[5]);
+      krb5debug.out(Krb5Debug.CRYPTO, debugTag + messages[5]);
     } 
 
     

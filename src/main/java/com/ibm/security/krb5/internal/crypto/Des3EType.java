@@ -172,9 +172,9 @@ public final class Des3EType extends EncryptionType {
     public final void decrypt(byte[] dataIn, byte[] key, byte[] iv, int usage) throws KrbApErrException,
             KrbCryptoException {
         Krb5Debug debug = null;
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[4]);
-            debug.out(7, DES3 + strings[8] + usage);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[8] + usage);
         }
         checkInputs(dataIn, key, iv, usage);
         if (dataIn.length < SHA1_DIGEST_SIZE) {
@@ -200,10 +200,10 @@ public final class Des3EType extends EncryptionType {
             checksumKey = deriveKey(key, keyUsage);
             byte mac[] = hmacSha1(plainText, checksumKey);
             if (MessageDigest.isEqual(mac, digest) == false) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[4]);
-                    debug.out(7, DES3 + strings[7]);
-                    debug.out(7, DES3 + strings[10] + new HexDumpEncoder().encodeBuffer(digest));
+                    debug.out(Krb5Debug.CRYPTO, DES3 + strings[7]);
+                    debug.out(Krb5Debug.CRYPTO, DES3 + strings[10] + new HexDumpEncoder().encodeBuffer(digest));
                 }
                 throw new KrbApErrException(31);
             }
@@ -214,9 +214,9 @@ public final class Des3EType extends EncryptionType {
             byte retVal[] = new byte[plainText.length - BLOCK_SIZE];
             System.arraycopy(plainText, BLOCK_SIZE, retVal, 0, retVal.length);
             decrypted = retVal;
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[4]);
-                debug.out(7, DES3 + strings[9]);
+                debug.out(Krb5Debug.CRYPTO, DES3 + strings[9]);
             }
         } catch (KrbCryptoException rethrow) {
             throw rethrow;
@@ -240,9 +240,9 @@ public final class Des3EType extends EncryptionType {
     @Override
     public final byte[] encrypt(byte[] dataIn, byte[] key, byte[] iv, int usage) throws KrbCryptoException {
         Krb5Debug debug = null;
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[4]);
-            debug.out(7, DES3 + strings[26] + usage);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[26] + usage);
         }
         checkInputs(dataIn, key, iv, usage);
         if (iv == null) {
@@ -275,10 +275,10 @@ public final class Des3EType extends EncryptionType {
             byte output[] = new byte[cipherText.length + digest.length];
             System.arraycopy(cipherText, 0, output, 0, cipherText.length);
             System.arraycopy(digest, 0, output, cipherText.length, digest.length);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[4]);
-                debug.out(7, DES3 + strings[25]);
-                debug.out(7, output);
+                debug.out(Krb5Debug.CRYPTO, DES3 + strings[25]);
+                debug.out(Krb5Debug.CRYPTO, output);
             }
             return output;
         } catch (KrbCryptoException rethrow) {
@@ -331,9 +331,9 @@ public final class Des3EType extends EncryptionType {
             }
             cipher.init(mode, sk, new IvParameterSpec(iv), new SecureRandom());
             byte output[] = cipher.doFinal(dataIn);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[4]);
-                debug.out(7, DES3 + strings[20]);
+                debug.out(Krb5Debug.CRYPTO, DES3 + strings[20]);
             }
             return output;
         } catch (Exception exc) {
@@ -364,10 +364,10 @@ public final class Des3EType extends EncryptionType {
             throw new KrbCryptoException(strings[5],
                     new Integer[] {new Integer(digest.length), new Integer(SHA1_DIGEST_SIZE)});
         }
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[4]);
-            debug.out(7, DES3 + strings[1]);
-            debug.out(7, digest);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[1]);
+            debug.out(Krb5Debug.CRYPTO, digest);
         }
         return digest;
     }
@@ -502,9 +502,9 @@ public final class Des3EType extends EncryptionType {
         Arrays.fill(plaintext, (byte) 0x00);
         Arrays.fill(ciphertext, (byte) 0x00);
         byte protoKey[] = makeKey(rawOutput);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[4]);
-            debug.out(7, DES3 + strings[27]);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[27]);
         }
         return protoKey;
     }
