@@ -43,7 +43,7 @@ public class GSSManagerImpl extends GSSManager {
 			MECH_TYPE_SPKM2 = new Oid(strings[5]);
 			MECH_TYPE_SPNEGO = new Oid(strings[7]);
 		} catch (Exception e) {
-			new Debug().out(5,
+			new Debug().out(Debug.OPTS_CAT_CREDENTIAL,
 					decodeString(decodeChars("")) + e);
 		}
 	}

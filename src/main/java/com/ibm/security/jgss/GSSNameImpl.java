@@ -58,7 +58,7 @@ public class GSSNameImpl implements GSSName {
                 new Oid(messages[10]);
         } catch (Exception e) {
             Debug d = new Debug();
-            d.out(5, unscramble(scrambledChars("")) + e);
+            d.out(Debug.OPTS_CAT_CREDENTIAL, unscramble(scrambledChars("")) + e);
         }
     }
 
@@ -244,7 +244,7 @@ public class GSSNameImpl implements GSSName {
 
         GSSNameSpi ms = (GSSNameSpi) mechSpis.get(type);
         if (ms == null) {
-            debug.out(5, messages[9]);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[9]);
             ms = createMechSpi(name, stringNameType, type); // try create one!
             mechSpis.put(type, ms); // add it to cache
             nameSpi = ms;

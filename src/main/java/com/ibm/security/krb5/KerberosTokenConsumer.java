@@ -311,7 +311,7 @@ public class KerberosTokenConsumer {
         try {
             MECH_TYPE_KRB5 = new Oid(stringTable[67]);
         } catch (Exception e) {
-        	new Debug().out(5, xorDecodeString(xorDecodeChars("")) + e);
+        	new Debug().out(Debug.OPTS_CAT_CREDENTIAL, xorDecodeString(xorDecodeChars("")) + e);
         }
     }
 
@@ -371,7 +371,7 @@ public class KerberosTokenConsumer {
         }
 
         if (subject == null && loginContextName != null && principal != null && password != null) {
-            debug.out(5, stringTable[37] + principal);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[37] + principal);
 
             // Fail silently, use local (keytab) credentials if resolvable
             try {
@@ -382,11 +382,11 @@ public class KerberosTokenConsumer {
                 subject = loginContext.getSubject();
                 setUseSubjectCreds(true);
             } catch (Exception e) {
-                debug.out(5, stringTable[29] + principal);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[29] + principal);
                 setUseSubjectCreds(false);
             }
         } else if (subject != null) {
-            debug.out(5, stringTable[21]);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[21]);
             setUseSubjectCreds(true);
         }
 
@@ -400,7 +400,7 @@ public class KerberosTokenConsumer {
             byte[] token = null;
 
             if (encodedToken != null) {
-                debug.out(5, stringTable[41]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[41]);
                 String apReqMessage;
 
                 // Use the configured charset, else the built-in one
@@ -411,25 +411,25 @@ public class KerberosTokenConsumer {
 
                 token = new BASE64Decoder().decodeBuffer(apReqMessage);
             } else if (rawToken != null) {
-                debug.out(5, stringTable[24]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[24]);
                 token = rawToken;
             } else if (base64Token != null) {
-                debug.out(5, stringTable[17]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[17]);
                 token = new BASE64Decoder().decodeBuffer(base64Token);
             }
 
-            debug.out(5, stringTable[36] + new HexDumpEncoder().encodeBuffer(token));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[36] + new HexDumpEncoder().encodeBuffer(token));
 
             // For readability
             final int valueOfAppContentIndicator = 0x6e, valueOfGssWrapIndicator = 0x60;
 
             if (token[0] == valueOfAppContentIndicator) {
-                debug.out(5, stringTable[28]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[28]);
                 apReq = new APReq(token);
             } else if (token[0] != valueOfGssWrapIndicator) {
                 throw new RuntimeException(stringTable[43]);
             } else {
-                debug.out(5, stringTable[20]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[20]);
                 gssWrapped = true;
 
                 int mechTokenLen = 0;
@@ -441,7 +441,7 @@ public class KerberosTokenConsumer {
                 is = new ByteArrayInputStream(token);
                 tokenHeader = new TokenHeader(is);
                 mechType = tokenHeader.getMechanism();
-                debug.out(5, stringTable[40] + mechType.toString());
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[40] + mechType.toString());
                 if (!mechType.equals((Object) MECH_TYPE_KRB5)) 
                     I18NException.throwGSSException(
                         GSSException.BAD_MECH, 0,
@@ -482,10 +482,10 @@ public class KerberosTokenConsumer {
             final EncryptedData encTicketPart = ticket.getEncryptedPart();
 
             realm = ticket.getRealm().toString();
-            debug.out(5, stringTable[35] + realm);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[35] + realm);
 
             serverName = ticket.getServer().getNameString();
-            debug.out(5, stringTable[27] + serverName);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[27] + serverName);
 
             final String serviceNamePrincipal = serverName + "" + realm;
 
@@ -495,22 +495,22 @@ public class KerberosTokenConsumer {
             	if(getUseSubjectCreds()) {
                     credentials = lookupCredentials(serviceNamePrincipal);
                     if (credentials != null) {
-                        debug.out(5, stringTable[19] + serviceNamePrincipal);
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[19] + serviceNamePrincipal);
             		}
             	}
             } catch (Exception e) {
             	e.printStackTrace();
-                debug.out(5, stringTable[39]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[39]);
                 credentials = null;
             }
 
             if (credentials == null && keyTabPath != null) {
-                debug.out(5, stringTable[31]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[31]);
                 credentials =
                      Credentials.getServiceCreds(serviceNamePrincipal, new File(keyTabPath));
             } else {
             	if (credentials == null){
-            		debug.out(5, stringTable[22]);
+            		debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[22]);
             		credentials = Credentials.getServiceCreds(serviceNamePrincipal, null);
             	}
             }
@@ -546,7 +546,7 @@ public class KerberosTokenConsumer {
                 sessionKey = credentials.getSessionKey();
             }
 
-            debug.out(5, stringTable[42]);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[42]);
 
             final EncryptedData encryptedAuthenticator = apReq.getEncryptedAuthenticator();
 
@@ -640,7 +640,7 @@ public class KerberosTokenConsumer {
             subKeyBytes = null;
             if (subKey != null) {
                 subKeyBytes = subKey.getBytes();
-                debug.out(5, stringTable[30]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[30]);
             }
 
         } catch (Exception ex) {

@@ -56,7 +56,7 @@ class Krb5NameElement
       charset = Charset.forName(strings[33]);
       krb5MechOid = new Oid(strings[34]);
     } catch (Exception e) {
-      new Debug().out(5, 
+      new Debug().out(Debug.OPTS_CAT_CREDENTIAL, 
         decodeString(toCharArrayXor("")) + e);
     }
 
@@ -171,7 +171,7 @@ class Krb5NameElement
       princ = new String(b);
     }
 
-    debug.out(5, strings[20] + 
+    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[20] + 
       princ);
     try
     {
@@ -252,9 +252,9 @@ class Krb5NameElement
     int n_type;
     if ((type.equals(GSSName.NT_HOSTBASED_SERVICE)) || (type.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)))
     {
-      debug.out(5, strings[19] + name);
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[19] + name);
       name = canonicalizeHost(name);
-      debug.out(5, strings[13] + name);
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[13] + name);
       int pos = name.indexOf(64);
       if (pos == -1) {
         String value = strings[9];
@@ -267,7 +267,7 @@ class Krb5NameElement
       if (pos > 0) {
         host = host.substring(0, pos);
       }
-      debug.out(5, strings[15] + host);
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[15] + host);
 
       Config config = null;
       try {
@@ -279,7 +279,7 @@ class Krb5NameElement
 
       String default_realm = config.getDefault(host, strings[6]);
       if (default_realm == null) {
-        debug.out(5, strings[18]);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[18]);
         int point;
         if ((point = host.indexOf(46)) != -1) {
           host = host.substring(point);
@@ -288,15 +288,15 @@ class Krb5NameElement
         }
 
         if (host != null) {
-          debug.out(5, strings[12] + host);
+          debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[12] + host);
           default_realm = config.getDefault(host, strings[6]);
           if (default_realm == null) {
-            debug.out(5, strings[8]);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[8]);
             
             default_realm = host.substring(1).toUpperCase();
           }
         } else {
-          debug.out(5, strings[2]);
+          debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[2]);
           default_realm = config.getDefault(strings[14], strings[10]);
         }
       }
@@ -308,7 +308,7 @@ class Krb5NameElement
         I18NException.throwGSSException(3, 0, strings[4], 
           new String[] { pn2 });
       }
-      debug.out(5, strings[16] + default_realm);
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[16] + default_realm);
 
       permName = pn2;
       name = pn2 + "" + default_realm;
@@ -354,7 +354,7 @@ class Krb5NameElement
         new String[] { e.toString() });
     }
 
-    debug.out(5, strings[7] + 
+    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[7] + 
       principalName.toString());
   }
 
@@ -457,10 +457,10 @@ class Krb5NameElement
           InetAddress address = InetAddress.getByName(hostPart);
           InetAddress addressCanon = InetAddress.getByName(address.getHostAddress());
           dnsName = addressCanon.getHostName();
-          debug.out(5, strings[31] + dnsName);
+          debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[31] + dnsName);
         } catch (Exception ignore) {
           dnsName = null;
-          debug.out(5, strings[27]);
+          debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[27]);
         }
 
         if (dnsName != null) {
