@@ -104,7 +104,7 @@ class Krb5NameElement
       bout.write(n, 0, len);
       return bout.toByteArray();
     } catch (Exception e) {
-      I18NException.throwGSSException(3, 0, strings[32], 
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[32], 
         new String[] { e.toString() });
     }
 
@@ -146,14 +146,14 @@ class Krb5NameElement
     int i = 0;
 
     if (buf.length < 4 + i) {
-      I18NException.throwGSSException(3, 0, strings[22], 
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[22], 
         new Integer[] { new Integer(buf.length) });
     }
 
     int len = ((buf[(i++)] & 0xFF) << 24) + ((buf[(i++)] & 0xFF) << 16) + ((buf[(i++)] & 0xFF) << 8) + ((buf[(i++)] & 0xFF) << 0);
 
     if (buf.length < len + i) {
-      I18NException.throwGSSException(3, 0, strings[22], 
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[22], 
         new Integer[] { new Integer(buf.length) });
     }
 
@@ -177,10 +177,10 @@ class Krb5NameElement
     {
       return new PrincipalName(princ);
     } catch (KrbException e) {
-      I18NException.throwGSSException(3, e.returnCode(), strings[5], 
+      I18NException.throwGSSException(GSSException.BAD_NAME, e.returnCode(), strings[5], 
         new String[] { e.toString() });
     } catch (Exception e) {
-      I18NException.throwGSSException(3, 0, strings[17], 
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[17], 
         new String[] { e.toString() });
     }
 
@@ -191,14 +191,14 @@ class Krb5NameElement
     throws GSSException
   {
     if (str == null) {
-      I18NException.throwGSSException(3, 0, strings[24]);
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[24]);
     }
 
     Oid oidType = type;
     if (oidType == null)
       oidType = GSSName.NT_USER_NAME;
     else if (!oidType.containedIn(getNameTypes())) {
-      I18NException.throwGSSException(4, 0, strings[25], 
+      I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[25], 
         new String[] { oidType.toString() });
     }
 
@@ -216,7 +216,7 @@ class Krb5NameElement
     throws GSSException
   {
     if (name == null) {
-      I18NException.throwGSSException(3, 0, strings[24]);
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[24]);
     }
     if ((type != null) && (type.equals(GSSName.NT_EXPORT_NAME))) {
       principalName = decodeExportName(name);
@@ -239,7 +239,7 @@ class Krb5NameElement
     throws GSSException
   {
     if (p == null) {
-      I18NException.throwGSSException(3, 0, strings[24]);
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[24]);
     }
 
     principalName = p;
@@ -258,7 +258,7 @@ class Krb5NameElement
       int pos = name.indexOf(64);
       if (pos == -1) {
         String value = strings[9];
-        I18NException.throwGSSException(3, 0, strings[3], 
+        I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[3], 
           new String[] { value, name });
       }
       String pn2 = name.replace('@', '/');
@@ -273,7 +273,7 @@ class Krb5NameElement
       try {
         config = Config.getInstance();
       } catch (KrbException e) {
-        I18NException.throwGSSException(11, 0, strings[11], 
+        I18NException.throwGSSException(GSSException.FAILURE, 0, strings[11], 
           new String[] { e.toString() });
       }
 
@@ -305,7 +305,7 @@ class Krb5NameElement
       }
 
       if (default_realm == null) {
-        I18NException.throwGSSException(3, 0, strings[4], 
+        I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[4], 
           new String[] { pn2 });
       }
       debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[16] + default_realm);
@@ -322,7 +322,7 @@ class Krb5NameElement
         try {
           config = Config.getInstance();
         } catch (Exception e) {
-          I18NException.throwGSSException(11, 0, strings[11], 
+          I18NException.throwGSSException(GSSException.FAILURE, 0, strings[11], 
             new String[] { e.toString() });
         }
 
@@ -340,17 +340,17 @@ class Krb5NameElement
     try {
       checkRealmPermission(new PrincipalName(permName, n_type));
     } catch (Exception e) {
-      I18NException.throwGSSException(11, 0, strings[17], 
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strings[17], 
         new String[] { e.toString() });
     }
     try
     {
       principalName = new PrincipalName(name, n_type);
     } catch (KrbException e) {
-      I18NException.throwGSSException(3, e.returnCode(), strings[5], 
+      I18NException.throwGSSException(GSSException.BAD_NAME, e.returnCode(), strings[5], 
         new String[] { e.toString() });
     } catch (Exception e) {
-      I18NException.throwGSSException(3, 0, strings[17], 
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[17], 
         new String[] { e.toString() });
     }
 
@@ -367,7 +367,7 @@ class Krb5NameElement
           sm.checkPermission(new ServicePermission("" + pName.getRealmAsString(), ""));
         }
         catch (SecurityException e) {
-          throw new GSSException(11);
+          throw new GSSException(GSSException.FAILURE);
         }
       }
     }
@@ -391,7 +391,7 @@ class Krb5NameElement
       break;
     case 2:
     default:
-      I18NException.throwGSSException(4, 0, strings[0], 
+      I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[0], 
         new Integer[] { new Integer(name_type) });
     }
 
@@ -426,21 +426,21 @@ class Krb5NameElement
         instance = host;
       } else {
         if (host.startsWith(fwdSlash)) {
-          I18NException.throwGSSException(3, 0, strings[30], 
+          I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[30], 
             new String[] { host, fwdSlash });
         }
 
         if (host.endsWith(fwdSlash)) {
-          I18NException.throwGSSException(3, 0, strings[30], 
+          I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[30], 
             new String[] { host, fwdSlash });
         }
 
         if (host.charAt(pos - 1) == '\\') {
-          I18NException.throwGSSException(3, 0, strings[26], 
+          I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[26], 
             new String[] { host, fwdSlash });
         }
         if (host.indexOf('@', pos + 1) != -1) {
-          I18NException.throwGSSException(3, 0, strings[28], 
+          I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[28], 
             new String[] { host, fwdSlash });
         }
 
@@ -472,7 +472,7 @@ class Krb5NameElement
     catch (GSSException e) {
       throw e;
     } catch (Exception e) {
-      I18NException.throwGSSException(11, 0, strings[29], 
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strings[29], 
         new String[] { e.toString() });
     }
 

@@ -22,7 +22,7 @@ class StreamMessageToken extends MessageTokenBase
     if (is != null)
       input = is;
     else
-      I18NException.throwGSSException(11, 0, strings[2]);
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2]);
   }
 
   @Override
@@ -31,7 +31,7 @@ class StreamMessageToken extends MessageTokenBase
   {
     if (mode != 2)
     {
-      I18NException.throwGSSException(11, 0, strings[1], 
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], 
         new Integer[] { new Integer(mode) });
     }
 
@@ -39,7 +39,7 @@ class StreamMessageToken extends MessageTokenBase
     try {
       message = input.readAllBytes();
     } catch (IOException ex) {
-      I18NException.throwGSSException(11, 0, strings[0]);
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0]);
     }
 
     return unwrap(message);
