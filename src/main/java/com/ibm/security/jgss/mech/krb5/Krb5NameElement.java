@@ -60,9 +60,7 @@ class Krb5NameElement
         decodeString(toCharArrayXor("")) + e);
     }
 
-    Oid[] name_types = { GSSName.NT_HOSTBASED_SERVICE, GSSName.NT_USER_NAME, GSSName.NT_MACHINE_UID_NAME, GSSName.NT_STRING_UID_NAME, GSSName.NT_EXPORT_NAME, GSSName.NT_ANONYMOUS, GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743, krb5MechOid };
-
-    nameTypes = name_types;
+    nameTypes = new Oid[] { GSSName.NT_HOSTBASED_SERVICE, GSSName.NT_USER_NAME, GSSName.NT_MACHINE_UID_NAME, GSSName.NT_STRING_UID_NAME, GSSName.NT_EXPORT_NAME, GSSName.NT_ANONYMOUS, GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743, krb5MechOid };
   }
   public Provider getProvider() {
     return Krb5MechFactory.getKrb5Provider();
@@ -249,21 +247,21 @@ class Krb5NameElement
     String name = str;
     // name used for the realm permission check, without the appended realm
     String permName = str;
-    int n_type;
+    int krbNameType;
     if ((type.equals(GSSName.NT_HOSTBASED_SERVICE)) || (type.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)))
     {
       debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[19] + name);
       name = canonicalizeHost(name);
       debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[13] + name);
-      int pos = name.indexOf(64);
+      int pos = name.indexOf('@');
       if (pos == -1) {
         String value = strings[9];
         I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[3], 
           new String[] { value, name });
       }
-      String pn2 = name.replace('@', '/');
+      String servicePrincipal = name.replace('@', '/');
       String host = name.substring(pos + 1);
-      pos = host.lastIndexOf(58);
+      pos = host.lastIndexOf(':');
       if (pos > 0) {
         host = host.substring(0, pos);
       }
@@ -277,11 +275,11 @@ class Krb5NameElement
           new String[] { e.toString() });
       }
 
-      String default_realm = config.getDefault(host, strings[6]);
-      if (default_realm == null) {
+      String defaultRealm = config.getDefault(host, strings[6]);
+      if (defaultRealm == null) {
         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[18]);
         int point;
-        if ((point = host.indexOf(46)) != -1) {
+        if ((point = host.indexOf('.')) != -1) {
           host = host.substring(point);
         } else {
           host = null;
@@ -289,31 +287,31 @@ class Krb5NameElement
 
         if (host != null) {
           debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[12] + host);
-          default_realm = config.getDefault(host, strings[6]);
-          if (default_realm == null) {
+          defaultRealm = config.getDefault(host, strings[6]);
+          if (defaultRealm == null) {
             debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[8]);
             
-            default_realm = host.substring(1).toUpperCase();
+            defaultRealm = host.substring(1).toUpperCase();
           }
         } else {
           debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[2]);
-          default_realm = config.getDefault(strings[14], strings[10]);
+          defaultRealm = config.getDefault(strings[14], strings[10]);
         }
       }
-      if (default_realm == null) {
-        default_realm = getDefaultRealm();
+      if (defaultRealm == null) {
+        defaultRealm = getDefaultRealm();
       }
 
-      if (default_realm == null) {
+      if (defaultRealm == null) {
         I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[4], 
-          new String[] { pn2 });
+          new String[] { servicePrincipal });
       }
-      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[16] + default_realm);
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[16] + defaultRealm);
 
-      permName = pn2;
-      name = pn2 + "" + default_realm;
+      permName = servicePrincipal;
+      name = servicePrincipal + "" + defaultRealm;
 
-      n_type = 3;
+      krbNameType = 3;
     }
     else
     {
@@ -327,25 +325,25 @@ class Krb5NameElement
         }
 
         if (str.indexOf('@') == -1) {
-          String deafult_realm = config.getDefault(strings[14], strings[10]);
-          name = name + "" + deafult_realm;
+          String defaultRealm = config.getDefault(strings[14], strings[10]);
+          name = name + "" + defaultRealm;
         }
 
-        n_type = 1;
+        krbNameType = PrincipalName.KRB_NT_PRINCIPAL;
       } else {
-        n_type = nameTypeForOid(type);
+        krbNameType = nameTypeForOid(type);
       }
     }
 
     try {
-      checkRealmPermission(new PrincipalName(permName, n_type));
+      checkRealmPermission(new PrincipalName(permName, krbNameType));
     } catch (Exception e) {
       I18NException.throwGSSException(GSSException.FAILURE, 0, strings[17], 
         new String[] { e.toString() });
     }
     try
     {
-      principalName = new PrincipalName(name, n_type);
+      principalName = new PrincipalName(name, krbNameType);
     } catch (KrbException e) {
       I18NException.throwGSSException(GSSException.BAD_NAME, e.returnCode(), strings[5], 
         new String[] { e.toString() });
@@ -378,10 +376,10 @@ class Krb5NameElement
     return nameType;
   }
 
-  private static Oid oidForNameType(int name_type) throws GSSException
+  private static Oid oidForNameType(int krbNameType) throws GSSException
   {
     Oid result = null;
-    switch (name_type) {
+    switch (krbNameType) {
     case 0:
     case 1:
       result = GSSName.NT_USER_NAME;
@@ -392,7 +390,7 @@ class Krb5NameElement
     case 2:
     default:
       I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[0], 
-        new Integer[] { new Integer(name_type) });
+        new Integer[] { new Integer(krbNameType) });
     }
 
     return result;
@@ -404,7 +402,7 @@ class Krb5NameElement
     int result = 0;
     if ((type.equals(GSSName.NT_USER_NAME)) || (type.equals(krb5MechOid)))
     {
-      result = 1;
+      result = PrincipalName.KRB_NT_PRINCIPAL;
     }
     else if ((type.equals(GSSName.NT_HOSTBASED_SERVICE)) || (type.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)))
     {
@@ -416,7 +414,7 @@ class Krb5NameElement
 
   private String canonicalizeHost(String host) throws GSSException {
     try {
-      String fwdSlash = new Character('@').toString();
+      String atSign = "@";
       int pos;
       String hostPart;
       String instance;
@@ -425,23 +423,23 @@ class Krb5NameElement
         hostPart = InetAddress.getLocalHost().getHostName();
         instance = host;
       } else {
-        if (host.startsWith(fwdSlash)) {
+        if (host.startsWith(atSign)) {
           I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[30], 
-            new String[] { host, fwdSlash });
+            new String[] { host, atSign });
         }
 
-        if (host.endsWith(fwdSlash)) {
+        if (host.endsWith(atSign)) {
           I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[30], 
-            new String[] { host, fwdSlash });
+            new String[] { host, atSign });
         }
 
         if (host.charAt(pos - 1) == '\\') {
           I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[26], 
-            new String[] { host, fwdSlash });
+            new String[] { host, atSign });
         }
         if (host.indexOf('@', pos + 1) != -1) {
           I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[28], 
-            new String[] { host, fwdSlash });
+            new String[] { host, atSign });
         }
 
         hostPart = host.substring(pos + 1);
@@ -467,7 +465,7 @@ class Krb5NameElement
           hostPart = dnsName;
         }
       }
-      return instance + fwdSlash + hostPart.toLowerCase();
+      return instance + atSign + hostPart.toLowerCase();
     }
     catch (GSSException e) {
       throw e;
