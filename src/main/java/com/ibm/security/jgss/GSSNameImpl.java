@@ -28,7 +28,7 @@ public class GSSNameImpl implements GSSName {
     private Oid defaultMech = GSSManagerImpl.getKrb5MechType();
     private GSSNameSpi nameSpi = null;
     private GSSManagerImpl manager = null;
-    private Hashtable mechSpis = new Hashtable(4);
+    private Hashtable<Oid, GSSNameSpi> mechSpis = new Hashtable<Oid, GSSNameSpi>(4);
 
     private static Charset charset = null;
 
@@ -181,7 +181,7 @@ public class GSSNameImpl implements GSSName {
         // Compare the names as this name's mechanism holds them, without
         // adding an element to either name
         GSSNameImpl that = (GSSNameImpl) other;
-        GSSNameSpi element = (GSSNameSpi) that.mechSpis.get(nameSpi.getMechanism());
+        GSSNameSpi element = that.mechSpis.get(nameSpi.getMechanism());
         if (element == null)
             element = createMechSpi(that.name, that.stringNameType, nameSpi.getMechanism());
         return nameSpi.equals(element);
@@ -205,14 +205,14 @@ public class GSSNameImpl implements GSSName {
         String result = "";
         if (size > 0) {
             result += size+"";
-            Vector v = new Vector(size);
-            for (Enumeration e = mechSpis.elements();e.hasMoreElements(); ) {
-                GSSNameSpi ns = (GSSNameSpi) e.nextElement();
+            Vector<String> v = new Vector<String>(size);
+            for (Enumeration<GSSNameSpi> e = mechSpis.elements();e.hasMoreElements(); ) {
+                GSSNameSpi ns = e.nextElement();
                 v.add(ns.getMechanism()+""+ns.toString());
             }
             // sort the array out to force equal string repr for the same
             // set of names
-            String comp[] = (String[]) v.toArray(new String[0]);
+            String comp[] = v.toArray(new String[0]);
             Arrays.sort(comp);
             for (int i=0;i<comp.length;i++) {
                 result+=""+comp[i];
@@ -242,7 +242,7 @@ public class GSSNameImpl implements GSSName {
             I18NException.throwGSSException(GSSException.BAD_MECH, 0,
                 messages[8]);
 
-        GSSNameSpi ms = (GSSNameSpi) mechSpis.get(type);
+        GSSNameSpi ms = mechSpis.get(type);
         if (ms == null) {
             debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[9]);
             ms = createMechSpi(name, stringNameType, type); // try create one!
@@ -266,37 +266,32 @@ public class GSSNameImpl implements GSSName {
         }
 
         try {
-            GSSNameSpi ns = (GSSNameSpi) mechSpis.elements().nextElement();
-
-            byte[] gssExport = null;
+            GSSNameSpi ns = mechSpis.elements().nextElement();
 
             Oid mech  = ns.getMechanism();
-            byte[] nopts = mech.getDER();
+            byte[] mechOidBytes = mech.getDER();
 
-            byte[] nidb = ns.export();
+            byte[] nameBytes = ns.export();
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             // write header bytes
-            byte[] magic = {0x04, 0x01};
-            bytes.write(magic, 0, magic.length);
+            bytes.write(header, 0, header.length);
 
             // write mech oid stuff
-            bytes.write(((nopts.length>>>8) & 0xff)); // writeshort
-            bytes.write((nopts.length>>>0) & 0xff);
-            bytes.write(nopts, 0, nopts.length);
+            bytes.write(((mechOidBytes.length>>>8) & 0xff)); // writeshort
+            bytes.write((mechOidBytes.length>>>0) & 0xff);
+            bytes.write(mechOidBytes, 0, mechOidBytes.length);
 
             // write name size
-            bytes.write(((nidb.length>>>24) & 0xff)); // writeInt
-            bytes.write(((nidb.length>>>16) & 0xff));
-            bytes.write(((nidb.length>>>8) & 0xff));
-            bytes.write((nidb.length>>>0) & 0xff);
+            bytes.write(((nameBytes.length>>>24) & 0xff)); // writeInt
+            bytes.write(((nameBytes.length>>>16) & 0xff));
+            bytes.write(((nameBytes.length>>>8) & 0xff));
+            bytes.write((nameBytes.length>>>0) & 0xff);
 
-            bytes.write(nidb, 0, nidb.length);
+            bytes.write(nameBytes, 0, nameBytes.length);
 
-            gssExport = bytes.toByteArray();
-
-            return gssExport;
+            return bytes.toByteArray();
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.BAD_NAME, 0,
                                 messages[4],
@@ -352,7 +347,7 @@ public class GSSNameImpl implements GSSName {
 
     // return the mechName
     public GSSNameSpi getMechName(Oid oid) {
-        return (GSSNameSpi) mechSpis.get(oid);
+        return mechSpis.get(oid);
     }
 
 
@@ -388,20 +383,20 @@ public class GSSNameImpl implements GSSName {
                 messages[0],
                 new Integer[] { new Integer(bytes.length)});
         }
-        int noptsNameLen = ((bytes[octPos]   & 0xff) << 8) +
+        int mechOidLen = ((bytes[octPos]   & 0xff) << 8) +
                            ((bytes[octPos+1] & 0xff) << 0);
         octPos +=2;
 
         // parse mechanism oid
-        if (bytes.length < octPos + noptsNameLen) {
+        if (bytes.length < octPos + mechOidLen) {
             I18NException.throwGSSException(GSSException.BAD_NAME, 0,
                 messages[0],
                 new Integer[] { new Integer(bytes.length)});
         }
-        byte[] noptsName = new byte[noptsNameLen];
-        System.arraycopy(bytes, octPos, noptsName, 0, noptsName.length);
-        octPos += noptsNameLen;
-        Oid mechOid = new Oid(noptsName);
+        byte[] mechOidBytes = new byte[mechOidLen];
+        System.arraycopy(bytes, octPos, mechOidBytes, 0, mechOidBytes.length);
+        octPos += mechOidLen;
+        Oid mechOid = new Oid(mechOidBytes);
         if (mechOid == null) {
             I18NException.throwGSSException(GSSException.BAD_MECH, 0,
                     messages[2]);
