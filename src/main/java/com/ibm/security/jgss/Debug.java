@@ -89,8 +89,8 @@ public class Debug {
 	static {
 
 		try {
-			optionsProperty = ((String) AccessController
-					.doPrivileged(new DebugPropertyAction()));
+			optionsProperty = AccessController
+					.doPrivileged(new DebugPropertyAction());
 		} catch (Exception e) {
 			System.err.println(
 					decodeString(decodeChars("")) + e.toString());

@@ -53,11 +53,11 @@ public class GSSManagerImpl extends GSSManager {
 			.length();
 
 	public GSSManagerImpl(int mappingScheme) throws GSSException {
-		registry = new com.ibm.security.jgss.MechanismRegistry(mappingScheme);
+		registry = new MechanismRegistry(mappingScheme);
 	}
 
 	public GSSManagerImpl() throws GSSException {
-		registry = new com.ibm.security.jgss.MechanismRegistry(-1);
+		registry = new MechanismRegistry(-1);
 	}
   
 	public Oid[] getMechs() {
@@ -128,13 +128,13 @@ public class GSSManagerImpl extends GSSManager {
 	}
 
 	public static boolean useSubjectCredsOnly() {
-		String result = (String) AccessController
+		String result = AccessController
 				.doPrivileged(new SubjectCredsAction());
 
 		if (result == null)
 			return true;
 		else
-			return (new Boolean(result)).booleanValue();
+			return Boolean.parseBoolean(result);
 	}
 
 
@@ -239,7 +239,7 @@ public class GSSManagerImpl extends GSSManager {
 	}
 
  	public static boolean useAllCreds() {
-		String result = (String) AccessController
+		String result = AccessController
 				.doPrivileged(new AllCredsAction());
 
 		return ((result != null) && strings[3].equalsIgnoreCase(result));

@@ -113,7 +113,7 @@ abstract class KdcRequester {
         action = new KdcTransportAction(kdcname, portInt, useTcp, timeout, request);
 
         try {
-            response = (byte[]) AccessController.doPrivileged(action);
+            response = AccessController.doPrivileged(action);
             krbDbg = new Krb5Debug(strings[7] + procName + strings[4]);
             krbDbg.out(Krb5Debug.KDC, strings[3] +
                     (response != null ? response.length : 0));

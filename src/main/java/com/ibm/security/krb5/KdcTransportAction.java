@@ -6,7 +6,7 @@ import com.ibm.security.krb5.internal.UDPClient;
 import java.io.IOException;
 import java.security.PrivilegedExceptionAction;
 
-class KdcTransportAction implements PrivilegedExceptionAction {
+class KdcTransportAction implements PrivilegedExceptionAction<byte[]> {
     private String kdcHost = null;
 
     private int port;
@@ -25,7 +25,7 @@ class KdcTransportAction implements PrivilegedExceptionAction {
         this.message = message;
     }
 
-    public Object run() throws IOException, KrbException {
+    public byte[] run() throws IOException, KrbException {
         byte[] result = null;
         if (!useTcp) {
             for (int i = 1; i <= MAX_RETRIES; i++) {
@@ -70,7 +70,7 @@ class KdcTransportAction implements PrivilegedExceptionAction {
                     }
                 }
             }
-            return (Object) result;
+            return result;
         }
         for (int i = 1; i <= MAX_RETRIES; i++) {
             TCPClient client = null;
@@ -90,7 +90,7 @@ class KdcTransportAction implements PrivilegedExceptionAction {
             }
             break;
         }
-        return (Object) result;
+        return result;
     }
 
     private static final int MAX_RETRIES = 3;

@@ -442,7 +442,7 @@ public class KerberosTokenConsumer {
                 tokenHeader = new TokenHeader(is);
                 mechType = tokenHeader.getMechanism();
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[40] + mechType.toString());
-                if (!mechType.equals((Object) MECH_TYPE_KRB5)) 
+                if (!mechType.equals(MECH_TYPE_KRB5)) 
                     I18NException.throwGSSException(
                         GSSException.BAD_MECH, 0,
                         stringTable[32],
@@ -833,7 +833,7 @@ public class KerberosTokenConsumer {
         }
 
         // Validate the principals match
-        if (!(authClient.equals((Object) svcClient))) {
+        if (!(authClient.equals(svcClient))) {
             String msg = null;
             if (svcClient != null)
                 msg = svcClient.toString();
@@ -944,14 +944,14 @@ public class KerberosTokenConsumer {
 
         // Invoke privileged subject operation 
         try {
-        	kerberosKeys = (KerberosKey[]) AccessController.doPrivileged(new ServiceKeysAction(this, clientName));
+        	kerberosKeys = AccessController.doPrivileged(new ServiceKeysAction(this, clientName));
         } catch (PrivilegedActionException e) {
             throw (GSSException) e.getException();
         }
         
         // Invoke privileged subject operation
         try {
-            kerberosTicketTgt = (KerberosTicket) AccessController.doPrivileged(new TicketRetrievalAction(this, clientName));
+            kerberosTicketTgt = AccessController.doPrivileged(new TicketRetrievalAction(this, clientName));
         } catch (final PrivilegedActionException e) {
             throw (GSSException) e.getException();
         }
