@@ -40,7 +40,7 @@ abstract class KdcRequester {
 
         if (request == null) return null;
 
-        String retVal = null;
+        String kdc = null;
         Exception savedException = null;
 
         Config cfg = Config.getInstance();
@@ -62,9 +62,9 @@ abstract class KdcRequester {
         // Try each KDC of the realm until one of them answers
         StringTokenizer st = new StringTokenizer(realmKDCs);
         while (st.hasMoreTokens()) {
-            retVal = st.nextToken();
+            kdc = st.nextToken();
             try {
-                send(realm, retVal, useTcp);
+                send(realm, kdc, useTcp);
             } catch (Exception ex) {
                 savedException = ex;
                 continue;
@@ -82,22 +82,22 @@ abstract class KdcRequester {
                 I18NException.throwIOException(strings[11]);
             }
         }
-        return retVal;
+        return kdc;
     }
 
-    public void send(String host, String port, boolean useTcp)
+    public void send(String realm, String kdc, boolean useTcp)
             throws IOException, KrbException {
         if (request == null) return;
         int portInt = 88;
-        int timeout = getTimeout(host);
+        int timeout = getTimeout(realm);
 
         KdcTransportAction action = null;
 
-        StringTokenizer st = new StringTokenizer(port, "");
+        StringTokenizer st = new StringTokenizer(kdc, "");
         String kdcname = st.nextToken();
-        if (st.hasMoreTokens() == true) {
+        if (st.hasMoreTokens()) {
             String str = st.nextToken();
-            int iPort = parseTimeout(str);
+            int iPort = parseNonNegative(str);
             if (iPort > 0) {
                 portInt = iPort;
             }
@@ -144,7 +144,7 @@ abstract class KdcRequester {
         try {
             Config cfg = Config.getInstance();
             String tStr = cfg.getDefault(strings[10], realm);
-            t = parseTimeout(tStr);
+            t = parseNonNegative(tStr);
         } catch (Exception e) {
         }
 
@@ -154,13 +154,13 @@ abstract class KdcRequester {
         return timeout;
     }
 
-    private static int parseTimeout(String tStr) {
-        if (tStr == null) {
+    private static int parseNonNegative(String str) {
+        if (str == null) {
             return -1;
         }
         int result = -1;
         try {
-            int value = Integer.parseInt(tStr);
+            int value = Integer.parseInt(str);
             if (value >= 0) {
                 result = value;
             }
@@ -211,10 +211,10 @@ abstract class KdcRequester {
             Config cfg = Config.getInstance();
             String dVal =
                     cfg.getDefault(strings[10], decodeString(xorChars("")));
-            timeout = parseTimeout(dVal);
+            timeout = parseNonNegative(dVal);
             dVal = cfg.getDefault(decodeString(xorChars("")),
                     decodeString(xorChars("")));
-            maxUdpSize = parseTimeout(dVal);
+            maxUdpSize = parseNonNegative(dVal);
         } catch (Exception e) {
         }
 
