@@ -293,9 +293,9 @@ public class KerberosTokenConsumer {
     public static final int CB_SIZE = 16;
     public static final int CKSUMTYPE_KRB = 0x8003;
     public static final int CKSUM_SIZE_MIN = 24;
-    private static final int flagTwoA = 2, flagTwoB = 2, flagTwoC = 2, flagTwoD = 2;
-    private static final int usageElevenA = 11, usageElevenB = 11, usageElevenC = 11, usageElevenD = 11;
-    private static final int usageEight = 8;
+    private static final int ticketKeyUsage = 2;
+    private static final int authenticatorKeyUsage = 11;
+    private static final int tgsRepEncPartKeyUsage = 8;
 
     /**
      * This <code>Debug</code> instance
@@ -461,18 +461,17 @@ public class KerberosTokenConsumer {
                 System.arraycopy(value, 0, mechToken, 0, mechTokenLen);
                 
                 // The mechanism token starts with a two-byte token identifier
-                mechIdBytes = new byte[2];
-                System.arraycopy(mechToken, 0, mechIdBytes, 0, 2);
+                mechIdBytes = new byte[tokenIdBytes.length];
+                System.arraycopy(mechToken, 0, mechIdBytes, 0, tokenIdBytes.length);
                 
                 // The AP-REQ follows the token identifier
-                int len = mechToken.length - (Byte.SIZE >> 2);
+                int len = mechToken.length - tokenIdBytes.length;
                 value = new byte[len];
-                System.arraycopy(mechToken, 2, value, 0, len);
+                System.arraycopy(mechToken, tokenIdBytes.length, value, 0, len);
                 if (!Arrays.equals(mechIdBytes, tokenIdBytes))
                     throw new RuntimeException(stringTable[23]);
 
-                APReq auth5AppToken1 = new APReq(value);
-                apReq = auth5AppToken1;
+                apReq = new APReq(value);
 
             }
             
@@ -521,18 +520,18 @@ public class KerberosTokenConsumer {
             // results are reset, other types fall back to usage 8
             byte[] encTicketBytes = null;
             if(encTicketPart.isDesEncType()) {
-            	encTicketBytes = encTicketPart.reset(encTicketPart.decrypt(serviceKey, flagTwoA), true);
+            	encTicketBytes = encTicketPart.reset(encTicketPart.decrypt(serviceKey, ticketKeyUsage), true);
             } else {
             	if (encTicketPart.isAES128EncType()) {
-            		encTicketBytes = encTicketPart.reset(encTicketPart.decrypt(serviceKey, flagTwoA), true);
+            		encTicketBytes = encTicketPart.reset(encTicketPart.decrypt(serviceKey, ticketKeyUsage), true);
             	} else {
             		if (encTicketPart.isAES256EncType()) {
-                		encTicketBytes = encTicketPart.reset(encTicketPart.decrypt(serviceKey, flagTwoA), true);
+                		encTicketBytes = encTicketPart.reset(encTicketPart.decrypt(serviceKey, ticketKeyUsage), true);
             		} else {
             			try {
-            				encTicketBytes = encTicketPart.decrypt(serviceKey, flagTwoA);
+            				encTicketBytes = encTicketPart.decrypt(serviceKey, ticketKeyUsage);
             			} catch (KrbException ex) {
-        					encTicketBytes = encTicketPart.decrypt(serviceKey, usageEight);
+        					encTicketBytes = encTicketPart.decrypt(serviceKey, tgsRepEncPartKeyUsage);
             			}
             		}
             	}
@@ -553,15 +552,15 @@ public class KerberosTokenConsumer {
             byte[] encryptedAuthenticatorBytes = null;
             subKey = null;
             if(EncryptedData.isDesEncType(this.sessionKey.getEType())) {
-            	encryptedAuthenticatorBytes = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(sessionKey, usageElevenB), true);
+            	encryptedAuthenticatorBytes = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(sessionKey, authenticatorKeyUsage), true);
             } else {
             	if (EncryptedData.isAES128EncType(this.sessionKey.getEType())) {
-            		encryptedAuthenticatorBytes = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(sessionKey, usageElevenB), true);
+            		encryptedAuthenticatorBytes = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(sessionKey, authenticatorKeyUsage), true);
             	} else {
             		if(EncryptedData.isAES256EncType(this.sessionKey.getEType())) {
-            			encryptedAuthenticatorBytes = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(sessionKey, usageElevenB), true);
+            			encryptedAuthenticatorBytes = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(sessionKey, authenticatorKeyUsage), true);
             		} else {
-                		encryptedAuthenticatorBytes = encryptedAuthenticator.decrypt(sessionKey, usageElevenB);
+                		encryptedAuthenticatorBytes = encryptedAuthenticator.decrypt(sessionKey, authenticatorKeyUsage);
             		}
             	}
             }
@@ -617,7 +616,7 @@ public class KerberosTokenConsumer {
                         offset += 2;
 
                         // The length must cover exactly the remaining bytes
-                        if (dataLen != checksumBytes.length - 24 - 4)
+                        if (dataLen != checksumBytes.length - CKSUM_SIZE_MIN - 4)
                             throw new RuntimeException(stringTable[38]);
 
                         dataChecksumBytes = new byte[dataLen];
@@ -663,21 +662,21 @@ public class KerberosTokenConsumer {
         if (isGssWrapped()) {
             Integer integer = new Integer(1);
         	map.put(stringTable[61], integer);
-        	map.put(stringTable[56], new String(integer.getClass().getName()));
+        	map.put(stringTable[56], integer.getClass().getName());
         } else {
             Integer integer = new Integer(0);
         	map.put(stringTable[61], integer);
-        	map.put(stringTable[56], new String(integer.getClass().getName()));
+        	map.put(stringTable[56], integer.getClass().getName());
         }
 
         if (sessionKeyBytes != null) {
         	map.put(stringTable[52], sessionKeyBytes);
-        	map.put(stringTable[63], new String(sessionKeyBytes.getClass().getName()));
+        	map.put(stringTable[63], sessionKeyBytes.getClass().getName());
         }
 
         if (subKeyBytes != null) {
         	map.put(stringTable[58], subKeyBytes);
-        	map.put(stringTable[54], new String(subKeyBytes.getClass().getName()));
+        	map.put(stringTable[54], subKeyBytes.getClass().getName());
         }
 
         if (checksumData != null) {
@@ -687,24 +686,24 @@ public class KerberosTokenConsumer {
         KerberosKey serviceKey = toKerberosKey();
         if (serviceKey != null) {
         	map.put(stringTable[60], serviceKey);
-        	map.put(stringTable[55], new String(serviceKey.getClass().getName()));
+        	map.put(stringTable[55], serviceKey.getClass().getName());
         }
 
         if (sessionKey != null) {
             Integer integer = new Integer(getSessionKeyEType());
         	map.put(stringTable[66], integer);
-        	map.put(stringTable[62], new String(integer.getClass().getName()));
+        	map.put(stringTable[62], integer.getClass().getName());
         }
 
         if (subKey != null) {
             Integer integer = new Integer(getSubKeyEType());
         	map.put(stringTable[57], integer);
-        	map.put(stringTable[53], new String(integer.getClass().getName()));
+        	map.put(stringTable[53], integer.getClass().getName());
         }
 
         if (subject != null) {
         	map.put(stringTable[64], subject);
-        	map.put(stringTable[59], new String(subject.getClass().getName()));
+        	map.put(stringTable[59], subject.getClass().getName());
         }
     }
 
@@ -757,7 +756,7 @@ public class KerberosTokenConsumer {
         KerberosKey serviceKey = null;
         try {
             if (this.serviceKey != null) {
-                Integer key_version_number =
+                Integer keyVersionNumber =
                     this.serviceKey.getKeyVersionNumber();
                 serviceKey =
                     new KerberosKey(
@@ -765,7 +764,7 @@ public class KerberosTokenConsumer {
                             realm),
                         this.serviceKey.getBytes(),
                         this.serviceKey.getEType(),
-                        (key_version_number != null) ? key_version_number.intValue() : 0);
+                        (keyVersionNumber != null) ? keyVersionNumber.intValue() : 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -938,20 +937,19 @@ public class KerberosTokenConsumer {
     	
         // Declare and initiate
         KerberosKey[] kerberosKeys = null;
-        final String clientName = servPrincipal;
         KerberosTicket kerberosTicketTgt = null;
         EncryptionKey keys[] = null;
 
         // Invoke privileged subject operation 
         try {
-        	kerberosKeys = AccessController.doPrivileged(new ServiceKeysAction(this, clientName));
+        	kerberosKeys = AccessController.doPrivileged(new ServiceKeysAction(this, servPrincipal));
         } catch (PrivilegedActionException e) {
             throw (GSSException) e.getException();
         }
         
         // Invoke privileged subject operation
         try {
-            kerberosTicketTgt = AccessController.doPrivileged(new TicketRetrievalAction(this, clientName));
+            kerberosTicketTgt = AccessController.doPrivileged(new TicketRetrievalAction(this, servPrincipal));
         } catch (final PrivilegedActionException e) {
             throw (GSSException) e.getException();
         }
