@@ -66,12 +66,12 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
   }
 
   @Override
-  public int confounderSize() { return 16; } 
+  public int confounderSize() { return BLOCK_SIZE; } 
   
   @Override
   public int minimumPadSize() { return 0; } 
   @Override
-  public int blockSize() { return 16; } 
+  public int blockSize() { return BLOCK_SIZE; } 
 
   
   @Override
@@ -85,7 +85,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
   @Override
   public int keyType() { return 18; } 
   @Override
-  public int keySize() { return 32; } 
+  public int keySize() { return KEY_LENGTH; } 
 
   
   @Override
@@ -145,7 +145,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
     validateArguments(cipherText, keyBytes, iv, usage);
 
     
-    if (cipherText.length < 12) {
+    if (cipherText.length < TRUNCATED_MAC_LENGTH) {
       I18NException.throwIllegalArgumentException(messages[27]);
     }
 
@@ -154,7 +154,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
 
 
     
-    byte[] integrityKey = null, encryptionKey = null;
+    byte[] encryptionKey = null, integrityKey = null;
 
 
 
@@ -165,30 +165,30 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
 
 
       // The last 12 bytes carry the truncated HMAC
-      byte[] truncatedcipherText = new byte[cipherText.length - 12];
+      byte[] truncatedcipherText = new byte[cipherText.length - TRUNCATED_MAC_LENGTH];
       System.arraycopy(cipherText, 0, truncatedcipherText, 0, truncatedcipherText.length);
 
       
       usageBytes[4] = -86;
-      integrityKey = deriveKey(keyBytes, usageBytes);
-
-      
-      byte[] mutablePlaintext = aesCtsEncryptOrDecrypt(truncatedcipherText, iv, integrityKey, 2);
-
-
-
-
-
-      
-      byte[] mac = new byte[12];
-      System.arraycopy(cipherText, truncatedcipherText.length, mac, 0, 12);
-
-      
-      usageBytes[4] = 85;
       encryptionKey = deriveKey(keyBytes, usageBytes);
 
       
-      byte[] calculatedMac = hmacSha1Checksum(mutablePlaintext, encryptionKey);
+      byte[] mutablePlaintext = aesCtsEncryptOrDecrypt(truncatedcipherText, iv, encryptionKey, Cipher.DECRYPT_MODE);
+
+
+
+
+
+      
+      byte[] mac = new byte[TRUNCATED_MAC_LENGTH];
+      System.arraycopy(cipherText, truncatedcipherText.length, mac, 0, TRUNCATED_MAC_LENGTH);
+
+      
+      usageBytes[4] = 85;
+      integrityKey = deriveKey(keyBytes, usageBytes);
+
+      
+      byte[] calculatedMac = hmacSha1Checksum(mutablePlaintext, integrityKey);
 
 
 
@@ -208,14 +208,14 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
       } 
 
       
-      if (mutablePlaintext.length < 16) {
+      if (mutablePlaintext.length < BLOCK_SIZE) {
         throw new KrbApErrException(31, messages[28], null);
       }
 
 
       // Strip the 16-byte confounder
-      byte[] output = new byte[mutablePlaintext.length - 16];
-      System.arraycopy(mutablePlaintext, 16, output, 0, output.length);
+      byte[] output = new byte[mutablePlaintext.length - BLOCK_SIZE];
+      System.arraycopy(mutablePlaintext, BLOCK_SIZE, output, 0, output.length);
 
       
       this.plaintext = output;
@@ -235,9 +235,9 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
       throw new KrbCryptoException(e.toString(), true);
     } finally {
       
-      if (integrityKey != null) Arrays.fill(integrityKey, (byte)0);
-      
       if (encryptionKey != null) Arrays.fill(encryptionKey, (byte)0);
+      
+      if (integrityKey != null) Arrays.fill(integrityKey, (byte)0);
     
     } 
   }
@@ -269,7 +269,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
 
 
     
-    byte[] integrityKey = null, encryptionKey = null;
+    byte[] encryptionKey = null, integrityKey = null;
 
 
 
@@ -282,14 +282,14 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
 
       
       usageBytes[4] = -86;
-      integrityKey = deriveKey(keyBytes, usageBytes);
-
-      
-      usageBytes[4] = 85;
       encryptionKey = deriveKey(keyBytes, usageBytes);
 
       
-      byte[] confounder = RandomBytes.generate(16);
+      usageBytes[4] = 85;
+      integrityKey = deriveKey(keyBytes, usageBytes);
+
+      
+      byte[] confounder = RandomBytes.generate(BLOCK_SIZE);
 
       // Confounder followed by the plain text
       byte[] plaintextWithHeader = new byte[confounder.length + plainText.length];
@@ -305,7 +305,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
       } 
 
       
-      byte[] encryptedData = aesCtsEncryptOrDecrypt(plaintextWithHeader, iv, integrityKey, 1);
+      byte[] encryptedData = aesCtsEncryptOrDecrypt(plaintextWithHeader, iv, encryptionKey, Cipher.ENCRYPT_MODE);
 
 
       
@@ -316,7 +316,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
 
 
       
-      byte[] mac = hmacSha1Checksum(plaintextWithHeader, encryptionKey);
+      byte[] mac = hmacSha1Checksum(plaintextWithHeader, integrityKey);
 
  
       // Cipher text followed by the truncated HMAC
@@ -341,9 +341,9 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
       throw new KrbCryptoException(e.toString(), true);
     } finally {
       
-      if (integrityKey != null) Arrays.fill(integrityKey, (byte)0);
-      
       if (encryptionKey != null) Arrays.fill(encryptionKey, (byte)0);
+      
+      if (integrityKey != null) Arrays.fill(integrityKey, (byte)0);
     
     } 
   }
@@ -358,16 +358,16 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
     if (baseKey == null) {
       I18NException.throwIllegalArgumentException(messages[4]);
     }
-    if (baseKey.length != 32) {
+    if (baseKey.length != KEY_LENGTH) {
       I18NException.throwIllegalArgumentException(messages[8], new Integer[] {
-            new Integer(32), new Integer(baseKey.length)
+            new Integer(KEY_LENGTH), new Integer(baseKey.length)
           });
     } 
 
     
-    if (iv != null && iv.length != 16)
+    if (iv != null && iv.length != BLOCK_SIZE)
       I18NException.throwIllegalArgumentException(messages[21], new Integer[] {
-            new Integer(16), new Integer(iv.length)
+            new Integer(BLOCK_SIZE), new Integer(iv.length)
           }); 
   }
 
@@ -458,14 +458,14 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
     }
 
     // Keep only the first 12 bytes of the HMAC
-    truncatedMac = new byte[12];
-    System.arraycopy(mac, 0, truncatedMac, 0, 12);
+    truncatedMac = new byte[TRUNCATED_MAC_LENGTH];
+    System.arraycopy(mac, 0, truncatedMac, 0, TRUNCATED_MAC_LENGTH);
 
     Arrays.fill(mac, (byte)0);
     
-    if (truncatedMac.length != 12) {
+    if (truncatedMac.length != TRUNCATED_MAC_LENGTH) {
       throw new KrbCryptoException(messages[26], new Integer[] {
-            new Integer(truncatedMac.length), new Integer(12)
+            new Integer(truncatedMac.length), new Integer(TRUNCATED_MAC_LENGTH)
           });
     }
     
@@ -501,8 +501,8 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
     }
 
     // Iteration counts of one million or more fall back to the default
-    if (iterations >= 1000000) {
-      iterations = 4096;
+    if (iterations >= MAX_ITERATIONS) {
+      iterations = DEFAULT_ITERATIONS;
     } 
     
    Mac hmacSha1 = null;
@@ -530,19 +530,16 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
 
     
    byte[] unexpandedKey = pbkdf2Prf(hmacSha1, password.getBytes(charset), saltBytes, iterations, 256);
-   byte[] expandedKey = deriveKey(unexpandedKey, KERBEROS);
-
-    
-    return expandedKey;
+   return deriveKey(unexpandedKey, KERBEROS);
   }
  
   public static final byte[] stringToKey(String password) throws KrbCryptoException {
-    return pbkdf2(password, null, 4096);
+    return pbkdf2(password, null, DEFAULT_ITERATIONS);
   }
 
   
   public static final byte[] stringToKeyWithSalt(String password, String salt) throws KrbCryptoException {
-    return pbkdf2(password, salt, 4096);
+    return pbkdf2(password, salt, DEFAULT_ITERATIONS);
   }
 
 
@@ -594,9 +591,9 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
     }
 
     
-    if (baseKey.length != 32) {
+    if (baseKey.length != KEY_LENGTH) {
       I18NException.throwIllegalArgumentException(messages[8], new Integer[] {
-            new Integer(32), new Integer(baseKey.length)
+            new Integer(KEY_LENGTH), new Integer(baseKey.length)
           });
     }
     
@@ -608,43 +605,43 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
     } 
 
     
-    byte[] input = null, output = new byte[32];
+    byte[] input = null, output = new byte[KEY_LENGTH];
 
 
 
 
     // Constants of other lengths are n-folded to one block
-    if (constant.length == 16) {
-      input = new byte[16];
-      System.arraycopy(constant, 0, input, 0, 16);
+    if (constant.length == BLOCK_SIZE) {
+      input = new byte[BLOCK_SIZE];
+      System.arraycopy(constant, 0, input, 0, BLOCK_SIZE);
     } else {
       
       NFold constantFolded = new NFold(constant);
-      input = constantFolded.fold(16);
+      input = constantFolded.fold(BLOCK_SIZE);
     } 
 
 
 
     // Chain AES blocks until 32 bytes of key material are produced
-    for (int i = 0; i < 32; i += 16) {
+    for (int i = 0; i < KEY_LENGTH; i += BLOCK_SIZE) {
       
 
       
-      lastIteration = aesCbcEncryptOrDecrypt(input, null, baseKey, 1);
+      lastIteration = aesCbcEncryptOrDecrypt(input, null, baseKey, Cipher.ENCRYPT_MODE);
 
 
       
-      if (32 - i <= 16) {
-        System.arraycopy(lastIteration, 0, output, i, 32 - i);
+      if (KEY_LENGTH - i <= BLOCK_SIZE) {
+        System.arraycopy(lastIteration, 0, output, i, KEY_LENGTH - i);
 
 
         
         break;
       } 
-      System.arraycopy(lastIteration, 0, output, i, 16);
+      System.arraycopy(lastIteration, 0, output, i, BLOCK_SIZE);
 
       
-      System.arraycopy(lastIteration, 0, input, 0, 16);
+      System.arraycopy(lastIteration, 0, input, 0, BLOCK_SIZE);
     } 
 
 
@@ -658,8 +655,8 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
     Arrays.fill(lastIteration, (byte)0);
 
     
-    byte[] baseRandomness = new byte[32];
-    System.arraycopy(output, 0, baseRandomness, 0, 32);
+    byte[] baseRandomness = new byte[KEY_LENGTH];
+    System.arraycopy(output, 0, baseRandomness, 0, KEY_LENGTH);
 
     
     if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
