@@ -361,7 +361,7 @@ public class GSSNameImpl implements GSSName {
         if (bytes.length < 2) {
             I18NException.throwGSSException(GSSException.BAD_NAME, 0,
                 messages[0],
-                new Integer[] { new Integer(bytes.length)});
+                new Integer[] { bytes.length});
         }
 
         if (bytes[0] != header[0] || bytes[1] != header[1]) {
@@ -381,7 +381,7 @@ public class GSSNameImpl implements GSSName {
         if (bytes.length < octPos + 2) {
             I18NException.throwGSSException(GSSException.BAD_NAME, 0,
                 messages[0],
-                new Integer[] { new Integer(bytes.length)});
+                new Integer[] { bytes.length});
         }
         int mechOidLen = ((bytes[octPos]   & 0xff) << 8) +
                            ((bytes[octPos+1] & 0xff) << 0);
@@ -391,7 +391,7 @@ public class GSSNameImpl implements GSSName {
         if (bytes.length < octPos + mechOidLen) {
             I18NException.throwGSSException(GSSException.BAD_NAME, 0,
                 messages[0],
-                new Integer[] { new Integer(bytes.length)});
+                new Integer[] { bytes.length});
         }
         byte[] mechOidBytes = new byte[mechOidLen];
         System.arraycopy(bytes, octPos, mechOidBytes, 0, mechOidBytes.length);
@@ -406,7 +406,7 @@ public class GSSNameImpl implements GSSName {
         if (bytes.length < octPos + 4) {
             I18NException.throwGSSException(GSSException.BAD_NAME, 0,
                 messages[0],
-                new Integer[] { new Integer(bytes.length)});
+                new Integer[] { bytes.length});
         }
         int idSize = ((bytes[octPos]   & 0xff) << 24) +
                      ((bytes[octPos+1] & 0xff) << 16) +
@@ -417,7 +417,7 @@ public class GSSNameImpl implements GSSName {
         if (idSize < 0 || bytes.length - octPos < idSize) {
             I18NException.throwGSSException(GSSException.BAD_NAME, 0,
                 messages[0],
-                new Integer[] { new Integer(bytes.length)});
+                new Integer[] { bytes.length});
         }
         byte[] mechData = new byte[idSize];
         System.arraycopy(bytes, octPos, mechData, 0, mechData.length);

@@ -454,7 +454,7 @@ public class KerberosTokenConsumer {
                 if (mechTokenLen < tokenIdBytes.length || mechTokenLen > is.available())
                     I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                         stringTable[16],
-                        new Integer[] { new Integer(mechTokenLen), new Integer(is.available()) });
+                        new Integer[] { mechTokenLen, is.available() });
                 
                 value = readFully(is, mechTokenLen);
                 mechToken = new byte[mechTokenLen];
@@ -660,11 +660,11 @@ public class KerberosTokenConsumer {
     private void putResults(Map<String, Object> map) {
 
         if (isGssWrapped()) {
-            Integer integer = new Integer(1);
+            Integer integer = 1;
         	map.put(stringTable[61], integer);
         	map.put(stringTable[56], integer.getClass().getName());
         } else {
-            Integer integer = new Integer(0);
+            Integer integer = 0;
         	map.put(stringTable[61], integer);
         	map.put(stringTable[56], integer.getClass().getName());
         }
@@ -690,13 +690,13 @@ public class KerberosTokenConsumer {
         }
 
         if (sessionKey != null) {
-            Integer integer = new Integer(getSessionKeyEType());
+            Integer integer = getSessionKeyEType();
         	map.put(stringTable[66], integer);
         	map.put(stringTable[62], integer.getClass().getName());
         }
 
         if (subKey != null) {
-            Integer integer = new Integer(getSubKeyEType());
+            Integer integer = getSubKeyEType();
         	map.put(stringTable[57], integer);
         	map.put(stringTable[53], integer.getClass().getName());
         }
@@ -920,7 +920,7 @@ public class KerberosTokenConsumer {
         if (readCnt != numBytes)
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                 stringTable[16],
-                new Integer[] { new Integer(numBytes), new Integer(readCnt) });
+                new Integer[] { numBytes, readCnt });
         return targetArray;
     }
 
@@ -962,7 +962,7 @@ public class KerberosTokenConsumer {
                     keys[i] = new EncryptionKey(
                         kerberosKeys[i].getEncoded(),
                         kerberosKeys[i].getKeyType(),
-                        new Integer(kerberosKeys[i].getVersionNumber()));
+                        kerberosKeys[i].getVersionNumber());
                 }
             }
             try {
@@ -1009,7 +1009,7 @@ public class KerberosTokenConsumer {
                     keys[i] = new EncryptionKey(
                         kerberosKeys[i].getEncoded(),
                         kerberosKeys[i].getKeyType(),
-                        new Integer(kerberosKeys[i].getVersionNumber()));
+                        kerberosKeys[i].getVersionNumber());
                 }
                 try {
                     result = new Credentials(kerberosKeys[0].getPrincipal().getName(), keys);

@@ -145,14 +145,14 @@ class Krb5NameElement
 
     if (buf.length < 4 + i) {
       I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[22], 
-        new Integer[] { new Integer(buf.length) });
+        new Integer[] { buf.length });
     }
 
     int len = ((buf[(i++)] & 0xFF) << 24) + ((buf[(i++)] & 0xFF) << 16) + ((buf[(i++)] & 0xFF) << 8) + ((buf[(i++)] & 0xFF) << 0);
 
     if (buf.length < len + i) {
       I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[22], 
-        new Integer[] { new Integer(buf.length) });
+        new Integer[] { buf.length });
     }
 
     byte[] b = new byte[len];
@@ -390,7 +390,7 @@ class Krb5NameElement
     case 2:
     default:
       I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[0], 
-        new Integer[] { new Integer(krbNameType) });
+        new Integer[] { krbNameType });
     }
 
     return result;

@@ -32,7 +32,7 @@ class StreamMessageToken extends MessageTokenBase
     if (mode != 2)
     {
       I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], 
-        new Integer[] { new Integer(mode) });
+        new Integer[] { mode });
     }
 
     byte[] message = null;

@@ -360,14 +360,14 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
     }
     if (baseKey.length != KEY_LENGTH) {
       I18NException.throwIllegalArgumentException(messages[8], new Integer[] {
-            new Integer(KEY_LENGTH), new Integer(baseKey.length)
+            KEY_LENGTH, baseKey.length
           });
     } 
 
     
     if (iv != null && iv.length != BLOCK_SIZE)
       I18NException.throwIllegalArgumentException(messages[21], new Integer[] {
-            new Integer(BLOCK_SIZE), new Integer(iv.length)
+            BLOCK_SIZE, iv.length
           }); 
   }
 
@@ -465,7 +465,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
     
     if (truncatedMac.length != TRUNCATED_MAC_LENGTH) {
       throw new KrbCryptoException(messages[26], new Integer[] {
-            new Integer(truncatedMac.length), new Integer(TRUNCATED_MAC_LENGTH)
+            truncatedMac.length, TRUNCATED_MAC_LENGTH
           });
     }
     
@@ -593,7 +593,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
     
     if (baseKey.length != KEY_LENGTH) {
       I18NException.throwIllegalArgumentException(messages[8], new Integer[] {
-            new Integer(KEY_LENGTH), new Integer(baseKey.length)
+            KEY_LENGTH, baseKey.length
           });
     }
     

@@ -304,11 +304,11 @@ public final class Des3EType extends EncryptionType {
         }
         if (key.length != KEY_SIZE) {
             I18NException.throwIllegalArgumentException(strings[15],
-                    new Integer[] {new Integer(KEY_SIZE), new Integer(key.length)});
+                    new Integer[] {KEY_SIZE, key.length});
         }
         if (iv != null && iv.length != BLOCK_SIZE) {
             I18NException.throwIllegalArgumentException(strings[13],
-                    new Integer[] {new Integer(BLOCK_SIZE), new Integer(iv.length)});
+                    new Integer[] {BLOCK_SIZE, iv.length});
         }
     }
 
@@ -362,7 +362,7 @@ public final class Des3EType extends EncryptionType {
         }
         if (digest.length != SHA1_DIGEST_SIZE) {
             throw new KrbCryptoException(strings[5],
-                    new Integer[] {new Integer(digest.length), new Integer(SHA1_DIGEST_SIZE)});
+                    new Integer[] {digest.length, SHA1_DIGEST_SIZE});
         }
         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[4]);
@@ -475,7 +475,7 @@ public final class Des3EType extends EncryptionType {
         }
         if (key.length != KEY_SIZE) {
             I18NException.throwIllegalArgumentException(strings[15],
-                    new Integer[] {new Integer(KEY_SIZE), new Integer(key.length)});
+                    new Integer[] {KEY_SIZE, key.length});
         }
         byte plaintext[] = null;
         byte ciphertext[] = null;
@@ -518,7 +518,7 @@ public final class Des3EType extends EncryptionType {
         }
         if (random21.length != NFOLD_SIZE) {
             I18NException.throwIllegalArgumentException(strings[24],
-                    new Integer[] {new Integer(random21.length), new Integer(NFOLD_SIZE)});
+                    new Integer[] {random21.length, NFOLD_SIZE});
         }
         byte desKey[] = new byte[KEY_SIZE];
         for (int i = 0; i < (KEY_SIZE / BLOCK_SIZE); i++) {
