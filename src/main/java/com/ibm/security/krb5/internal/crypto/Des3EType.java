@@ -199,7 +199,7 @@ public final class Des3EType extends EncryptionType {
             keyUsage[BLOCK_SIZE / 2] = KD_INTEGRITY;
             checksumKey = deriveKey(key, keyUsage);
             byte mac[] = hmacSha1(plainText, checksumKey);
-            if (MessageDigest.isEqual(mac, digest) == false) {
+            if (!MessageDigest.isEqual(mac, digest)) {
                 if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[4]);
                     debug.out(Krb5Debug.CRYPTO, DES3 + strings[7]);
