@@ -259,7 +259,7 @@ public class GSSContextImpl implements GSSContext {
         return spi;
     }
 
-    // Reads what the stream holds now, as StreamMessageToken does
+    // Reads the bytes that the stream has available now
     private static byte[] readAll(InputStream in) throws GSSException {
         try {
             byte[] buf = new byte[in.available()];
