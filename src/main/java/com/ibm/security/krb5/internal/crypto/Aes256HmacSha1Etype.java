@@ -165,15 +165,15 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
 
 
       // The last 12 bytes carry the truncated HMAC
-      byte[] truncatedcipherText = new byte[cipherText.length - TRUNCATED_MAC_LENGTH];
-      System.arraycopy(cipherText, 0, truncatedcipherText, 0, truncatedcipherText.length);
+      byte[] truncatedCipherText = new byte[cipherText.length - TRUNCATED_MAC_LENGTH];
+      System.arraycopy(cipherText, 0, truncatedCipherText, 0, truncatedCipherText.length);
 
       
       usageBytes[4] = -86;
       encryptionKey = deriveKey(keyBytes, usageBytes);
 
       
-      byte[] mutablePlaintext = aesCtsEncryptOrDecrypt(truncatedcipherText, iv, encryptionKey, Cipher.DECRYPT_MODE);
+      byte[] mutablePlaintext = aesCtsEncryptOrDecrypt(truncatedCipherText, iv, encryptionKey, Cipher.DECRYPT_MODE);
 
 
 
@@ -181,7 +181,7 @@ public final class Aes256HmacSha1Etype extends EncryptionType {
 
       
       byte[] mac = new byte[TRUNCATED_MAC_LENGTH];
-      System.arraycopy(cipherText, truncatedcipherText.length, mac, 0, TRUNCATED_MAC_LENGTH);
+      System.arraycopy(cipherText, truncatedCipherText.length, mac, 0, TRUNCATED_MAC_LENGTH);
 
       
       usageBytes[4] = 85;
